@@ -70,8 +70,8 @@ final class EngineAssets {
     static synchronized void prepare(Context context) throws Exception {
         String owner = context.getFilesDir().getAbsolutePath();
         if (owner.equals(checked)) return;
-        install(context, "geoip.dat", 16549675L, "fbf747a085be25eb61ecac8c27140b4ab0bf8181af6fdb104caa325bd93cf117");
-        install(context, "geosite.dat", 11323876L, "704a1d584d330445350a39d140cf019d06c184b22c59bc4aebaa660b1b6c841f");
+        install(context, "geoip.dat", 1024L, "b54de8d8e7ed6289081b15a560eccab84dc52d58f4e1b7b6a6dd5a24f991807a");
+        install(context, "geosite.dat", 1024L, "529a14d56bad1f6bed4135a19babb5d605492da4887fbb991ed76cdac86fd535");
         // The path is recorded only after both installs succeed, so a failure makes the next call
         // retry both.
         checked = owner;

@@ -96,7 +96,7 @@ final class HappEngine {
             @Override public long onEmitStatus(long event, String message) { return 0; }
             @Override public long shutdown() { return 0; }
             @Override public long startup() { return 0; }
-        }, Build.VERSION.SDK_INT >= Build.VERSION_CODES.NOUGAT_MR1);
+        }, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1);
         try {
             if (point.getLogWriter() != null) point.getLogWriter().disable();
             if (socksPort > 0) {

@@ -435,6 +435,7 @@ public final class TvActivity extends Activity {
     }
 
     private void consumeImport(Intent intent){
+        if(TileRequest.consume(this,intent.getStringExtra("tileRequest"))){intent.removeExtra("tileRequest");connect();}
         // Data is removed from the intent so the same link is not imported twice when the intent
         // is reused.
         Uri data=intent.getData();String link=data==null?null:data.toString();intent.setData(null);
@@ -448,7 +449,7 @@ public final class TvActivity extends Activity {
     /**
      * setIntent keeps getIntent in step with the newest intent before it is consumed.
      */
-    @Override protected void onNewIntent(Intent intent){super.onNewIntent(intent);setIntent(intent);consumeImport(intent);}
+    @Override protected void onNewIntent(Intent intent){super.onNewIntent(intent);setIntent(intent);if("ru.weldaza.OPEN_UPDATES".equals(intent.getAction()))updatesScreen();consumeImport(intent);}
 
     private void tick(){
         // Update views refresh on every screen; the rest runs only when status exists, which is on

@@ -1,0 +1,270 @@
+/*
+ * The app's start here: Robolectric is its host. It starts the stand-in server of stubs/ in this
+ * JVM, launches TvActivity with the launcher intent and plays the steps file given by -Dsteps, one
+ * step a line (see the README). After each step it prints the top screen's shown texts, the last
+ * started intent and the posted notifications.
+ */
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandIn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    Service service;
+    Intent last;
+    ShadowActivity.IntentForResult asked;
+    Activity asker;
+    /** The text of the last QR code shown; a post step puts its #fragment where it says $QR. */
+    String qr = "";
+    final Map<ActivityController<? extends Activity>, ShadowActivity.IntentForResult> returns = new HashMap<>();
+
+    @Test public void start() throws Exception {
+        StandIn.startForThisJvm();
+        launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
+                .setClassName("ru.weldaza.client", "ru.weldaza.client.TvActivity"));
+        settle(500);
+        show("start");
+        String file = System.getProperty("steps");
+        if (file == null) return;
+        for (String line : Files.readAllLines(Paths.get(file))) {
+            if (line.isBlank() || line.startsWith("#")) continue;
+            step(line.trim());
+            settle(200);
+            show(line.trim());
+        }
+    }
+
+    Activity top() {
+        while (screens.size() > 1 && (screens.peek().get().isFinishing() || screens.peek().get().isDestroyed())) {
+            ShadowActivity.IntentForResult forResult = returns.remove(screens.peek());
+            ShadowActivity done = shadowOf(screens.pop().get());
+            if (forResult != null) shadowOf(top()).receiveResult(forResult.intent, done.getResultCode(), done.getResultIntent());
+        }
+        return screens.peek().get();
+    }
+
+    void launch(Intent intent) {
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (screen.get().getClass().getName().equals(intent.getComponent().getClassName()) && screen == screens.peek()) {
+                screen.newIntent(intent);
+                return;
+            }
+        }
+        try {
+            @SuppressWarnings("unchecked") Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            screens.push(Robolectric.buildActivity(type, intent).setup());
+        } catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
+    }
+
+    void step(String line) throws Exception {
+        String[] words = line.split(" ", 2);
+        String rest = words.length > 1 ? words[1] : "";
+        Application app = RuntimeEnvironment.getApplication();
+        switch (words[0]) {
+            case "click": click(rest); break;
+            case "type": {
+                View root = root();
+                EditText field = root.findFocus() instanceof EditText ? (EditText) root.findFocus() : first(root);
+                field.setText(rest);
+                break;
+            }
+            case "key": {
+                Activity top = top();
+                if ("BACK".equals(rest) && !dialogShown()) { top.onBackPressed(); break; }
+                int code = KeyEvent.keyCodeFromString("KEYCODE_" + rest);
+                root().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                root().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                break;
+            }
+            case "wait": settle(Long.parseLong(rest)); break;
+            case "intent": launch(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)).setClassName(app, "ru.weldaza.client.TvActivity")); break;
+            case "share": launch(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, rest).setClassName(app, "ru.weldaza.client.TvActivity")); break;
+            case "open": {
+                String[] parts = rest.split(" ");
+                Intent intent = new Intent().setClassName(app, "ru.weldaza.client." + parts[0]);
+                for (int i = 1; i < parts.length; i++) { String[] pair = parts[i].split("=", 2); intent.putExtra(pair[0], pair[1]); }
+                launch(intent);
+                break;
+            }
+            case "tile": {
+                Service tile = Robolectric.buildService(ru.weldaza.client.WeldaZaTile.class).create().get();
+                ((android.service.quicksettings.TileService) tile).onClick();
+                break;
+            }
+            case "boot": new ru.weldaza.client.BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED)); break;
+            case "result": {
+                String[] parts = rest.split(" ", 2);
+                Intent data = new Intent();
+                if (parts.length > 1) {
+                    if (Files.isRegularFile(Paths.get(parts[1]))) {
+                        Uri uri = Uri.parse("content://start/" + Paths.get(parts[1]).getFileName());
+                        shadowOf(app.getContentResolver()).registerInputStream(uri, new FileInputStream(parts[1]));
+                        data.setData(uri);
+                    } else data.putExtra(Intent.EXTRA_TEXT, parts[1]).putExtra("SCAN_RESULT", parts[1]);
+                }
+                while (top() != asker && screens.size() > 1) { returns.remove(screens.peek()); screens.pop().get().finish(); }
+                shadowOf(asker).receiveResult(asked.intent, "OK".equals(parts[0]) ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+                break;
+            }
+            case "post": {
+                String[] parts = rest.split(" ", 2);
+                HttpURLConnection connection = (HttpURLConnection) new URL(parts[0]).openConnection();
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = connection.getOutputStream()) { out.write((parts.length > 1 ? parts[1] : "{}").replace("$QR", qr.substring(qr.indexOf('#') + 1)).getBytes(StandardCharsets.UTF_8)); }
+                int code = connection.getResponseCode();
+                byte[] reply = (code < 400 ? connection.getInputStream() : connection.getErrorStream()).readAllBytes();
+                System.out.println("posted: " + code + " " + new String(reply, StandardCharsets.UTF_8));
+                break;
+            }
+            default: throw new IllegalArgumentException("unknown step: " + line);
+        }
+    }
+
+    /** Lets background threads and the main looper run for ms, moving the clock with them. */
+    void settle(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            follow();
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+        follow();
+    }
+
+    /** Starts what the app started: its own activities and the VPN service. */
+    void follow() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowActivity.IntentForResult forResult;
+        while ((forResult = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+            asked = forResult;
+            asker = top();
+            last = forResult.intent;
+            if (own(last)) { launch(last); returns.put(screens.peek(), forResult); }
+        }
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            last = next;
+            if (own(next)) launch(next);
+        }
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            if (!own(next)) continue;
+            if (service == null) service = Robolectric.buildService(ru.weldaza.client.WeldaZaService.class, next).create().get();
+            service.onStartCommand(next, 0, 1);
+        }
+        if (service != null && shadowOf(service).isStoppedBySelf()) { service.onDestroy(); service = null; }
+    }
+
+    boolean own(Intent intent) {
+        return intent.getComponent() != null && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    boolean dialogShown() { Dialog dialog = ShadowDialog.getLatestDialog(); return dialog != null && dialog.isShowing(); }
+
+    View root() { return dialogShown() ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : top().getWindow().getDecorView(); }
+
+    EditText first(View view) {
+        if (view instanceof EditText && view.isShown()) return (EditText) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = first(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            View target = view;
+            while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+            return target.isClickable() ? target : view;
+        }
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    void click(String text) {
+        View target = find(root(), text);
+        if (target == null) throw new IllegalStateException("no shown view with text: " + text);
+        target.performClick();
+    }
+
+    void texts(View view, StringBuilder out) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.append(view instanceof EditText ? "  [field] " : view.isClickable() ? "  [button] " : "  ").append(((TextView) view).getText()).append('\n');
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
+            Bitmap bitmap = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+            int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+            bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+            try {
+                qr = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+                out.append("  [qr] ").append(qr).append('\n');
+            } catch (Exception notQr) { }
+        }
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    void show(String step) {
+        StringBuilder out = new StringBuilder("== " + step + " -> " + top().getClass().getSimpleName() + "\n");
+        if (dialogShown()) { out.append(" dialog:\n"); texts(root(), out); out.append(" behind it:\n"); }
+        texts(top().getWindow().getDecorView(), out);
+        if (last != null) out.append(" last started intent: ").append(last).append('\n');
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (Notification notification : shadowOf(manager).getAllNotifications())
+            out.append(" notification: ").append(notification.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" | ")
+                    .append(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        System.out.println(out);
+    }
+}

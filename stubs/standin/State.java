@@ -1,0 +1,166 @@
+/*
+ * The memory of the stand-in server (see StandIn): accounts with their subscription token,
+ * servers, device slots and TV codes; TV pairing claims; the published app release. Each route
+ * reads and changes it the way the app's callers expect.
+ */
+package standin;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class State {
+    /** One account and its subscription. */
+    static final class Account {
+        final String token; long expire; int slots = 3;
+        final List<String> servers = new ArrayList<>();
+        final Map<String, JSONObject> devices = new LinkedHashMap<>();
+        Account(String token) { this.token = token; }
+    }
+
+    static final class Claim { String status = "pending", token; long expires; boolean received; }
+
+    final int port;
+    final Map<String, Account> accounts = new LinkedHashMap<>();
+    final Map<String, Claim> claims = new LinkedHashMap<>();
+    /** TV code → [token, expiry in seconds]. */
+    final Map<String, Object[]> codes = new LinkedHashMap<>();
+    JSONObject release;
+    byte[] apk;
+
+    State(int port) {
+        this.port = port;
+        Account demo = new Account("demo-subscription-0001");
+        demo.expire = now() + 30L * 86400;
+        demo.servers.add("🇩🇪 Германия");
+        demo.servers.add("🇳🇱 Нидерланды");
+        accounts.put(demo.token, demo);
+    }
+
+    static long now() { return System.currentTimeMillis() / 1000; }
+
+    private static StandIn.Reply json(int status, Object body) { return new StandIn.Reply(status, body); }
+
+    private static StandIn.Reply detail(int status, String text) throws Exception { return json(status, new JSONObject().put("detail", text)); }
+
+    synchronized StandIn.Reply handle(StandIn.Request request) throws Exception {
+        String host = request.host, path = request.path;
+        if (path.endsWith("/generate_204")) return new StandIn.Reply(204, new byte[0], "text/plain");
+        switch (host) {
+            case "www.youtube.com": case "cabinet.portal.example": case "happ.portal.example":
+                return new StandIn.Reply(200, ("<html><body>" + host + path + "</body></html>").getBytes(StandardCharsets.UTF_8), "text/html");
+            case "pair.service.example": return pair(path.substring(path.lastIndexOf('/') + 1), request.json());
+            case "portal.example": return portal(request);
+            case "updates.example": return updates(request);
+            default: return detail(404, "Не найдено");
+        }
+    }
+
+    /** TV pairing: claim, poll, redeem, received, cancel; approve is what the phone that scanned the QR sends. */
+    private StandIn.Reply pair(String operation, JSONObject body) throws Exception {
+        if (operation.equals("claim")) {
+            String proof = StandIn.random(32);
+            Claim claim = new Claim();
+            claim.expires = now() + 600;
+            claims.put(proof, claim);
+            return json(200, new JSONObject().put("proof", proof).put("expires_at", claim.expires)
+                    .put("url", "https://pair.vpn-client.example/tv/connect#" + proof));
+        }
+        Claim claim = claims.get(body.optString("proof"));
+        if (claim == null) return detail(404, "Запрос не найден. Обнови QR на телевизоре");
+        if (claim.expires < now()) return detail(410, "QR истёк. Обнови QR на телевизоре");
+        switch (operation) {
+            case "cancel": claims.remove(body.optString("proof")); return json(200, new JSONObject().put("status", "cancelled"));
+            case "approve": {
+                Account account = accounts.get(body.optString("token"));
+                if (account == null) return detail(403, "Подписка не найдена");
+                claim.status = "approved";
+                claim.token = account.token;
+                return json(200, new JSONObject().put("status", "approved"));
+            }
+            case "redeem": {
+                Object[] code = codes.remove(body.optString("code"));
+                if (code == null || (long) code[1] < now()) return detail(400, "Неверный или устаревший код. Получи новый в кабинете");
+                claim.status = "approved";
+                claim.token = (String) code[0];
+                return json(200, new JSONObject().put("status", "approved"));
+            }
+            case "poll": {
+                JSONObject reply = new JSONObject().put("status", claim.status);
+                if (claim.token != null) reply.put("token", "https://sub.vpnhost.example/happ/sub/" + claim.token);
+                return json(200, reply);
+            }
+            case "received": claim.received = true; return json(200, new JSONObject().put("status", "received"));
+            default: return detail(404, "Не найдено");
+        }
+    }
+
+    /** A new six-digit TV code for the account, good for 60 seconds. */
+    String code(String token) {
+        String code = String.format("%06d", new Random().nextInt(1_000_000));
+        codes.put(code, new Object[]{token, now() + 60});
+        return code;
+    }
+
+    /** GET /happ/sub/<token>: the profiles; POST there is the owner's change of servers or expiry. */
+    private StandIn.Reply portal(StandIn.Request request) throws Exception {
+        if (!request.path.startsWith("/happ/sub/")) return detail(404, "Не найдено");
+        Account account = accounts.get(request.path.substring(10));
+        if (account == null) return detail(404, "Подписка не найдена");
+        if (request.method.equals("POST")) {
+            JSONObject change = request.json();
+            if (change.has("days")) account.expire = now() + change.getLong("days") * 86400;
+            JSONArray servers = change.optJSONArray("servers");
+            if (servers != null) { account.servers.clear(); for (int i = 0; i < servers.length(); i++) account.servers.add(servers.getString(i)); }
+            return json(200, new JSONObject().put("servers", new JSONArray(account.servers)).put("expire", account.expire));
+        }
+        String hwid = String.valueOf(request.header("X-Hwid"));
+        StandIn.Reply reply;
+        if (!account.devices.containsKey(hwid) && account.devices.size() >= account.slots) {
+            reply = json(200, new JSONArray()).header("X-Hwid-Max-Devices-Reached", "true");
+        } else {
+            account.devices.putIfAbsent(hwid, new JSONObject().put("id", account.devices.size() + 1).put("hwid", hwid)
+                    .put("name", String.valueOf(request.header("X-Device-Model"))));
+            JSONArray profiles = new JSONArray();
+            for (String name : account.servers) profiles.put(profile(name));
+            reply = json(200, profiles);
+        }
+        return reply.header("subscription-userinfo", "upload=0; download=0; total=0; expire=" + account.expire)
+                .header("profile-web-page-url", "https://cabinet.portal.example/p/" + account.token)
+                .header("support-url", "https://happ.portal.example/support");
+    }
+
+    /** An Xray config with one VLESS outbound whose server is this stand-in's port on this machine. */
+    JSONObject profile(String name) throws Exception {
+        JSONObject user = new JSONObject().put("id", java.util.UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)).toString()).put("encryption", "none");
+        JSONObject server = new JSONObject().put("address", "localhost").put("port", port).put("users", new JSONArray().put(user));
+        return new JSONObject().put("remarks", name)
+                .put("outbounds", new JSONArray()
+                        .put(new JSONObject().put("tag", "proxy").put("protocol", "vless").put("settings", new JSONObject().put("vnext", new JSONArray().put(server)))
+                                .put("streamSettings", new JSONObject().put("network", "tcp").put("security", "tls")))
+                        .put(new JSONObject().put("tag", "direct").put("protocol", "freedom")))
+                .put("routing", new JSONObject().put("rules", new JSONArray()));
+    }
+
+    /** The update manifest and APK; POST /publish puts out a new release built from the posted fields. */
+    private StandIn.Reply updates(StandIn.Request request) throws Exception {
+        String path = request.path;
+        if (path.equals("/publish")) {
+            JSONObject body = request.json();
+            apk = ("release " + body.optString("version")).getBytes(StandardCharsets.UTF_8);
+            release = new JSONObject().put("code", body.getLong("code")).put("version", body.getString("version"))
+                    .put("notes", body.optString("notes")).put("package", body.optString("package", "ru.weldaza.client"))
+                    .put("min_sdk", 21).put("size", apk.length).put("sha256", body.optString("sha256", StandIn.sha256(apk)));
+            return json(200, release);
+        }
+        if (path.endsWith("/stable")) return json(200, release == null ? new JSONObject() : new JSONObject().put("latest", release));
+        if (release != null && path.endsWith("/apk/" + release.getString("sha256"))) return new StandIn.Reply(200, apk, "application/vnd.android.package-archive");
+        return detail(404, "Не найдено");
+    }
+}
