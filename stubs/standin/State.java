@@ -31,16 +31,22 @@ public final class State {
     final Map<String, Claim> claims = new LinkedHashMap<>();
     /** TV code → [token, expiry in seconds]. */
     final Map<String, Object[]> codes = new LinkedHashMap<>();
+    /** Device session → subscription token. */
+    final Map<String, String> sessions = new LinkedHashMap<>();
     JSONObject release;
     byte[] apk;
 
     State(int port) {
         this.port = port;
-        Account demo = new Account("demo-subscription-0001");
+        Account demo = new Account("demo-subscription-0001"), second = new Account("demo-subscription-0002");
         demo.expire = now() + 30L * 86400;
+        demo.slots = second.slots = 50;
         demo.servers.add("🇩🇪 Германия");
         demo.servers.add("🇳🇱 Нидерланды");
         accounts.put(demo.token, demo);
+        second.expire = demo.expire;
+        second.servers.add("🇫🇮 Финляндия");
+        accounts.put(second.token, second);
     }
 
     static long now() { return System.currentTimeMillis() / 1000; }
@@ -58,6 +64,11 @@ public final class State {
             case "pair.service.example": return pair(path.substring(path.lastIndexOf('/') + 1), request.json());
             case "portal.example": return portal(request);
             case "updates.example": return updates(request);
+            case "api.vpn-service.example": return api(request);
+            case "account.example": {
+                Account account = accounts.get(path.replaceAll("^/p/([^/]+)/state$", "$1"));
+                return account == null ? detail(404, "Подписка не найдена") : json(200, state(account));
+            }
             default: return detail(404, "Не найдено");
         }
     }
@@ -134,6 +145,49 @@ public final class State {
         return reply.header("subscription-userinfo", "upload=0; download=0; total=0; expire=" + account.expire)
                 .header("profile-web-page-url", "https://cabinet.portal.example/p/" + account.token)
                 .header("support-url", "https://happ.portal.example/support");
+    }
+
+    /** The account API: device sessions, TV codes, roles, and the portal's account state and devices. */
+    private StandIn.Reply api(StandIn.Request request) throws Exception {
+        String path = request.path.substring("/native/v1".length());
+        if (path.equals("/session") && request.method.equals("POST")) {
+            Account account = accounts.get(request.json().optString("token"));
+            if (account == null) return detail(401, "Подписка не найдена");
+            String session = StandIn.random(32);
+            sessions.put(session, account.token);
+            return json(200, new JSONObject().put("session", session));
+        }
+        String auth = String.valueOf(request.header("Authorization"));
+        Account account = accounts.get(sessions.get(auth.replaceFirst("^Bearer ", "")));
+        if (account == null) return detail(401, "Сеанс устройства не найден");
+        if (path.equals("/session") && request.method.equals("DELETE")) {
+            sessions.remove(auth.substring(7));
+            return json(200, new JSONObject().put("status", "logged_out"));
+        }
+        if (path.equals("/tv/code")) return json(200, new JSONObject().put("code", code(account.token)).put("expires_in", 60));
+        if (path.equals("/roles")) return json(200, new JSONObject().put("roles", new JSONArray().put("owner")).put("role", "owner"));
+        if (path.equals("/state") || path.equals("/portal/state")) return json(200, state(account));
+        if (path.startsWith("/portal/devices/")) {
+            long id = Long.parseLong(path.substring(16));
+            JSONObject device = null;
+            for (Map.Entry<String, JSONObject> entry : account.devices.entrySet())
+                if (entry.getValue().getLong("id") == id) device = entry.getValue();
+            if (device == null) return detail(404, "Устройство не найдено");
+            if (request.method.equals("DELETE")) account.devices.values().remove(device);
+            else device.put("custom_name", request.json().optString("name"));
+            return json(200, device);
+        }
+        return detail(404, "Не найдено");
+    }
+
+    /** The account state that the portal and account.example give. */
+    JSONObject state(Account account) throws Exception {
+        return new JSONObject()
+                .put("subscription", new JSONObject().put("name", "WR VPN").put("active", account.expire > now())
+                        .put("expires_at", account.expire).put("subscription_url", "https://sub.vpnhost.example/happ/sub/" + account.token))
+                .put("devices", new JSONObject().put("used", account.devices.size()).put("limit", account.slots)
+                        .put("items", new JSONArray(account.devices.values())))
+                .put("mode", new JSONObject().put("free", false));
     }
 
     /** An Xray config with one VLESS outbound whose server is this stand-in's port on this machine. */

@@ -1,6 +1,10 @@
 package ru.weldaza.client;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -8,6 +12,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,11 +29,30 @@ final class Jobs {
         }
     }
 
-    static int post(String url, String json) throws Exception {
+    /** Clicks the shown view whose text is text. */
+    static void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) fail("no " + text);
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The reply's JSON, or {"status": code} for an error. */
+    static JSONObject post(String url, String json, String session) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod("POST");
+        if (session != null) connection.setRequestProperty("Authorization", "Bearer " + session);
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) { out.write(json.getBytes(StandardCharsets.UTF_8)); }
-        return connection.getResponseCode();
+        if (connection.getResponseCode() != 200) return new JSONObject().put("status", connection.getResponseCode());
+        return new JSONObject(MainActivity.read(connection.getInputStream()));
     }
 }
