@@ -62,6 +62,8 @@ public class Start {
     Activity asker;
     /** The text of the last QR code shown; a post step puts its #fragment where it says $QR. */
     String qr = "";
+    /** The code of the last posted reply; a type step puts it where it says $CODE. */
+    String code = "";
     final Map<ActivityController<? extends Activity>, ShadowActivity.IntentForResult> returns = new HashMap<>();
 
     @Test public void start() throws Exception {
@@ -111,7 +113,7 @@ public class Start {
             case "type": {
                 View root = root();
                 EditText field = root.findFocus() instanceof EditText ? (EditText) root.findFocus() : first(root);
-                field.setText(rest);
+                field.setText(rest.replace("$CODE", code));
                 break;
             }
             case "key": {
@@ -159,9 +161,11 @@ public class Start {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json");
                 try (OutputStream out = connection.getOutputStream()) { out.write((parts.length > 1 ? parts[1] : "{}").replace("$QR", qr.substring(qr.indexOf('#') + 1)).getBytes(StandardCharsets.UTF_8)); }
-                int code = connection.getResponseCode();
-                byte[] reply = (code < 400 ? connection.getInputStream() : connection.getErrorStream()).readAllBytes();
-                System.out.println("posted: " + code + " " + new String(reply, StandardCharsets.UTF_8));
+                int status = connection.getResponseCode();
+                byte[] reply = (status < 400 ? connection.getInputStream() : connection.getErrorStream()).readAllBytes();
+                String text = new String(reply, StandardCharsets.UTF_8);
+                System.out.println("posted: " + status + " " + text);
+                if (text.contains("\"code\"")) code = new org.json.JSONObject(text).optString("code");
                 break;
             }
             default: throw new IllegalArgumentException("unknown step: " + line);

@@ -73,7 +73,10 @@ public final class State {
         }
     }
 
-    /** TV pairing: claim, poll, redeem, received, cancel; approve is what the phone that scanned the QR sends. */
+    /**
+     * TV pairing: claim, poll, redeem, received, cancel; approve is what the phone that scanned the
+     * QR sends, code what the account's phone asks for a TV code with.
+     */
     private StandIn.Reply pair(String operation, JSONObject body) throws Exception {
         if (operation.equals("claim")) {
             String proof = StandIn.random(32);
@@ -82,6 +85,10 @@ public final class State {
             claims.put(proof, claim);
             return json(200, new JSONObject().put("proof", proof).put("expires_at", claim.expires)
                     .put("url", "https://pair.vpn-client.example/tv/connect#" + proof));
+        }
+        if (operation.equals("code")) {
+            Account owner = accounts.get(body.optString("token"));
+            return owner == null ? detail(403, "Подписка не найдена") : json(200, new JSONObject().put("code", code(owner.token)));
         }
         Claim claim = claims.get(body.optString("proof"));
         if (claim == null) return detail(404, "Запрос не найден. Обнови QR на телевизоре");
