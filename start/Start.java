@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.net.VpnService;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -51,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowVpnService;
 
 import standin.StandIn;
 
@@ -165,6 +167,9 @@ public class Start {
                         data.setData(uri);
                     } else data.putExtra(Intent.EXTRA_TEXT, parts[1]).putExtra("SCAN_RESULT", parts[1]);
                 }
+                Intent consent = VpnService.prepare(app);
+                // The system remembers a granted VPN consent.
+                if ("OK".equals(parts[0]) && consent != null && consent.filterEquals(asked.intent)) ShadowVpnService.setPrepareResult(null);
                 while (top() != asker && screens.size() > 1) { returns.remove(screens.peek()); screens.pop().get().finish(); }
                 shadowOf(asker).receiveResult(asked.intent, "OK".equals(parts[0]) ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
                 break;

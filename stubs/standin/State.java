@@ -198,7 +198,7 @@ public final class State {
     }
 
     /** An Xray config with one VLESS outbound whose server is this stand-in's port on this machine. */
-    JSONObject profile(String name) throws Exception {
+    public JSONObject profile(String name) throws Exception {
         JSONObject user = new JSONObject().put("id", java.util.UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)).toString()).put("encryption", "none");
         JSONObject server = new JSONObject().put("address", "localhost").put("port", port).put("users", new JSONArray().put(user));
         return new JSONObject().put("remarks", name)

@@ -1,6 +1,9 @@
 package ru.weldaza.client;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +17,9 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +35,25 @@ final class Jobs {
         }
     }
 
-    /** Clicks the shown view whose text is text. */
+    /** The TV is on Wi-Fi with internet. */
+    static void online() {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    /** Runs the service the app asked to start, as Android would. */
+    static WeldaZaService service() {
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        WeldaZaService service = Robolectric.buildService(WeldaZaService.class, start).create().get();
+        service.onStartCommand(start, 0, 1);
+        return service;
+    }
+
+    /** Clicks the shown view whose text ends with text. */
     static void click(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);
         if (view == null) fail("no " + text);
@@ -37,7 +61,7 @@ final class Jobs {
     }
 
     private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().endsWith(text)) return view;
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
             View found = find(((ViewGroup) view).getChildAt(i), text);
             if (found != null) return found;
