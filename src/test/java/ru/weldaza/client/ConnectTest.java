@@ -80,7 +80,7 @@ public class ConnectTest {
     }
 
     /** Without consent the tile opens the TV screen with a one-time request, which connects once. */
-    @Test public void tileOpensTheAppThatConnectsOnItsRequest() {
+    @Test public void tileOpensTheAppThatConnectsOnItsRequest() throws Exception {
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
         WeldaZaTile tile = Robolectric.buildService(WeldaZaTile.class).create().get();
         tile.onClick();

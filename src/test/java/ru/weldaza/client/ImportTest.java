@@ -64,7 +64,7 @@ public class ImportTest {
         Jobs.until(() -> "demo-subscription-0001".equals(Vault.load(tv)));
     }
 
-    @Test public void emptyClipboardIsReported() {
+    @Test public void emptyClipboardIsReported() throws Exception {
         SubscriptionImportActivity importer = Robolectric.buildActivity(SubscriptionImportActivity.class).setup().get();
         Jobs.click(importer, "Из буфера обмена");
         TextView message = ReflectionHelpers.getField(importer, "message");

@@ -53,11 +53,10 @@ final class Jobs {
         return service;
     }
 
-    /** Clicks the shown view whose text ends with text. */
-    static void click(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        if (view == null) fail("no " + text);
-        view.performClick();
+    /** Clicks the shown view whose text ends with text, once it shows. */
+    static void click(Activity activity, String text) throws Exception {
+        until(() -> find(activity.getWindow().getDecorView(), text) != null);
+        find(activity.getWindow().getDecorView(), text).performClick();
     }
 
     private static View find(View view, String text) {

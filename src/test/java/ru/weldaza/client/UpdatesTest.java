@@ -1,0 +1,75 @@
+package ru.weldaza.client;
+
+import android.content.Intent;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+
+import standin.StandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdatesTest {
+    static final String PUBLISH = "https://updates.example/publish";
+
+    /**
+     * OPEN_UPDATES shows the updates screen; a check finds the stand-in's release, and the
+     * download passes size and SHA-256 and stops at the APK check, which the stand-in's file fails.
+     * A wrong SHA in the manifest is refused before that.
+     */
+    @Test public void checkAndDownloadFromTheUpdatesScreen() throws Exception {
+        StandIn.startForThisJvm();
+        Jobs.post(PUBLISH, "{\"code\":37,\"version\":\"0.18.9-tv\",\"notes\":\"Новое\"}", null);
+        ActivityController<TvActivity> controller = Robolectric.buildActivity(TvActivity.class).setup();
+        TvActivity tv = controller.get();
+        controller.newIntent(new Intent("ru.weldaza.OPEN_UPDATES"));
+        assertEquals("updates", ReflectionHelpers.getField(tv, "screen"));
+        AppUpdates updates = ReflectionHelpers.getField(tv, "updates");
+        Jobs.click(tv, "Проверить обновления");
+        Jobs.until(() -> "available".equals(snapshot(updates).optString("status")));
+        assertEquals("0.18.9-tv", snapshot(updates).optString("version"));
+        Jobs.click(tv, "Скачать и установить");
+        Jobs.until(() -> !snapshot(updates).optString("error").isEmpty());
+        assertEquals("Android не распознал APK обновления", snapshot(updates).optString("error"));
+
+        Jobs.post(PUBLISH, "{\"code\":38,\"version\":\"0.19.0-tv\",\"sha256\":\"" + "0".repeat(64) + "\"}", null);
+        updates.check(true);
+        Jobs.until(() -> "0.19.0-tv".equals(snapshot(updates).optString("version")) && "available".equals(snapshot(updates).optString("status")));
+        updates.download(null);
+        Jobs.until(() -> snapshot(updates).optString("error").startsWith("Контрольная"));
+    }
+
+    private static JSONObject snapshot(AppUpdates updates) {
+        try { return updates.snapshot(); } catch (Exception e) { throw new IllegalStateException(e); }
+    }
+
+    @Test public void releaseRules() throws Exception {
+        JSONObject release = new JSONObject().put("sha256", "a".repeat(64)).put("size", 10).put("code", 37)
+                .put("version", "1").put("package", "p").put("min_sdk", 21);
+        assertEquals(37, UpdateRelease.parse(release, 36, 35, "p").code);
+        assertNull(UpdateRelease.parse(release, 37, 35, "p"));
+        assertNull(UpdateRelease.parse(release, 36, 20, "p"));
+        assertNull(UpdateRelease.parse(release, 36, 35, "q"));
+        assertEquals(37, UpdateRelease.parse(UpdateRelease.parse(release, 36, 35, "p").json(), 36, 35, "p").code);
+    }
+
+    @Test public void transportRefusesNon2xx() throws Exception {
+        StandIn.startForThisJvm();
+        try {
+            UpdateTransport.get("https://updates.example/client-updates/tv/apk/missing", UpdateTransport.builder().build(), null, "test");
+            fail();
+        } catch (IOException expected) {
+            assertEquals("Сервер обновлений ответил 404", expected.getMessage());
+        }
+    }
+}
