@@ -172,6 +172,13 @@ public final class State {
             return json(200, new JSONObject().put("status", "logged_out"));
         }
         if (path.equals("/tv/code")) return json(200, new JSONObject().put("code", code(account.token)).put("expires_in", 60));
+        if (path.equals("/identity")) return json(200, new JSONObject().put("verified", false).put("role", "owner"));
+        if (path.equals("/telegram/start")) {
+            String claim = StandIn.random(32);
+            return json(200, new JSONObject().put("claim", claim).put("code", code(account.token))
+                    .put("telegram_url", "https://t.me/weldaza_bot?start=wrdev_" + claim).put("expires_in", 600));
+        }
+        if (path.equals("/telegram/status")) return json(200, new JSONObject().put("status", "pending"));
         if (path.equals("/roles")) return json(200, new JSONObject().put("roles", new JSONArray().put("owner")).put("role", "owner"));
         if (path.equals("/state") || path.equals("/portal/state")) return json(200, state(account));
         if (path.startsWith("/portal/devices/")) {

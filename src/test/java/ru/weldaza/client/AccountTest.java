@@ -1,0 +1,76 @@
+package ru.weldaza.client;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.StandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    MainActivity main;
+    TextView reply;
+
+    @Before public void open() throws Exception {
+        StandIn.startForThisJvm();
+        Vault.save(RuntimeEnvironment.getApplication(), "demo-subscription-0001");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        reply = ReflectionHelpers.getField(main, "reply");
+    }
+
+    private String press(String action) throws Exception {
+        reply.setText("");
+        Jobs.click(main, action);
+        Jobs.until(() -> reply.length() > 0);
+        return reply.getText().toString();
+    }
+
+    /** The account view shows the stand-in's state, projected. */
+    @Test public void viewShowsTheAccount() throws Exception {
+        JSONObject view = new JSONObject(press("view"));
+        assertTrue(view.getJSONObject("summary").getBoolean("active"));
+        assertTrue(view.getJSONObject("summary").getInt("devices_limit") > 0);
+    }
+
+    @Test public void tvCodeGivesSixDigits() throws Exception {
+        assertTrue(new JSONObject(press("tvCode")).getString("code").matches("[0-9]{6}"));
+    }
+
+    @Test public void missingDeviceIdIsRefusedBeforeAnyRequest() throws Exception {
+        assertEquals("Элемент не найден. Обнови список", press("removeDevice"));
+    }
+
+    @Test public void unknownSubscriptionGetsNoSession() throws Exception {
+        Vault.save(main, "unknown-subscription-01");
+        assertEquals("Подтверди аккаунт заново", press("view"));
+    }
+
+    @Test public void cabinetOpensTheSectionOrOverview() throws Exception {
+        Jobs.click(main, "cabinet devices");
+        Intent cabinet = shadowOf(main).getNextStartedActivity();
+        assertEquals("devices", cabinet.getStringExtra("section"));
+        CabinetActivity web = Robolectric.buildActivity(CabinetActivity.class, cabinet.putExtra("section", "nowhere")).setup().get();
+        assertTrue(shadowOf((android.webkit.WebView) find(web.getWindow().getDecorView())).getLastLoadedUrl().endsWith("#overview"));
+    }
+
+    private static android.view.View find(android.view.View view) {
+        if (view instanceof android.webkit.WebView) return view;
+        if (view instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+}
