@@ -68,6 +68,19 @@ public class ConnectTest {
         assertEquals(1, RoutePrefs.selected(tv, Catalog.current.profiles));
     }
 
+    /** The settings toggles are kept where the service and the boot receiver read them. */
+    @Test public void settingsTogglesAndSystemVpnSettings() throws Exception {
+        Vault.save(app, "demo-subscription-0001");
+        TvActivity tv = Robolectric.buildActivity(TvActivity.class).setup().get();
+        Jobs.click(tv, "Настройки");
+        Jobs.click(tv, "Запуск после перезагрузки   ·   Выкл");
+        Jobs.click(tv, "Восстанавливать соединение   ·   Выкл");
+        assertTrue(app.getSharedPreferences("wr", 0).getBoolean("boot", false));
+        assertTrue(app.getSharedPreferences("wr", 0).getBoolean("reconnect", false));
+        Jobs.click(tv, "Системные настройки VPN");
+        assertEquals(android.provider.Settings.ACTION_VPN_SETTINGS, shadowOf(tv).getNextStartedActivity().getAction());
+    }
+
     @Test public void bootRestoresAWantedConnection() {
         Vault.save(app, "demo-subscription-0001");
         app.getSharedPreferences("wr", 0).edit().putBoolean("boot", true).putBoolean("wanted", true).apply();
