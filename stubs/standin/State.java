@@ -31,6 +31,8 @@ public final class State {
     final Map<String, Claim> claims = new LinkedHashMap<>();
     /** TV code → [token, expiry in seconds]. */
     final Map<String, Object[]> codes = new LinkedHashMap<>();
+    /** Payment order → [account, "slots" or tariff key]; POST portal.example/pay pays one. */
+    final Map<Long, Object[]> orders = new LinkedHashMap<>();
     /** Device session → subscription token. */
     final Map<String, String> sessions = new LinkedHashMap<>();
     JSONObject release;
@@ -128,6 +130,14 @@ public final class State {
 
     /** GET /happ/sub/<token>: the profiles; POST there is the owner's change of servers or expiry. */
     private StandIn.Reply portal(StandIn.Request request) throws Exception {
+        if (request.path.equals("/pay")) {
+            Object[] order = orders.remove(request.json().optLong("order_id"));
+            if (order == null) return detail(404, "Заказ не найден");
+            Account paid = (Account) order[0];
+            if ("slots".equals(order[1])) paid.slots++;
+            else paid.expire = Math.max(paid.expire, now()) + 30L * 86400;
+            return json(200, new JSONObject().put("status", "paid"));
+        }
         if (!request.path.startsWith("/happ/sub/")) return detail(404, "Не найдено");
         Account account = accounts.get(request.path.substring(10));
         if (account == null) return detail(404, "Подписка не найдена");
@@ -181,6 +191,12 @@ public final class State {
         if (path.equals("/telegram/status")) return json(200, new JSONObject().put("status", "pending"));
         if (path.equals("/roles")) return json(200, new JSONObject().put("roles", new JSONArray().put("owner")).put("role", "owner"));
         if (path.equals("/state") || path.equals("/portal/state")) return json(200, state(account));
+        if (path.equals("/portal/renew") || path.equals("/portal/devices/slots/checkout")) {
+            long order = orders.size() + 1;
+            orders.put(order, new Object[]{account, path.endsWith("checkout") ? "slots" : request.json().optString("tariff_key")});
+            return json(200, new JSONObject().put("order_id", order).put("status", "pending").put("amount", 199)
+                    .put("confirmation_url", "https://pay.yookassa.ru/checkout?order=" + order));
+        }
         if (path.startsWith("/portal/devices/")) {
             long id = Long.parseLong(path.substring(16));
             JSONObject device = null;
@@ -198,7 +214,10 @@ public final class State {
     JSONObject state(Account account) throws Exception {
         return new JSONObject()
                 .put("subscription", new JSONObject().put("name", "WR VPN").put("active", account.expire > now())
-                        .put("expires_at", account.expire).put("subscription_url", "https://sub.vpnhost.example/happ/sub/" + account.token))
+                        .put("expires_at", account.expire).put("subscription_url", "https://portal.example/happ/sub/" + account.token))
+                .put("payment", new JSONObject().put("enabled", true).put("tariffs", new JSONArray().put(new JSONObject()
+                        .put("key", "month").put("title", "Месяц").put("hours", 720).put("price", 199).put("available", true))))
+                .put("referral", new JSONObject().put("share_url", "https://portal.example/r/" + account.token.hashCode()))
                 .put("devices", new JSONObject().put("used", account.devices.size()).put("limit", account.slots)
                         .put("items", new JSONArray(account.devices.values())))
                 .put("mode", new JSONObject().put("free", false));

@@ -44,6 +44,18 @@ public class AccountTest {
         assertTrue(view.getJSONObject("summary").getInt("devices_limit") > 0);
     }
 
+    /** A renewal opens an order; once the stand-in's payment page is paid, the account's expiry moves on. */
+    @Test public void renewCreatesAnOrderThatPaysTheSubscription() throws Exception {
+        long before = new JSONObject(press("view")).getJSONObject("subscription").getLong("expires_at");
+        ReflectionHelpers.<android.widget.EditText>getField(main, "body").setText("{\"terms_accepted\":true,\"tariff_key\":\"month\"}");
+        JSONObject checkout = new JSONObject(press("renew"));
+        long order = new JSONObject(Vault.loadValue(main, "checkout")).getLong("order_id");
+        assertTrue(checkout.toString(), order > 0);
+        Jobs.post("https://portal.example/pay", "{\"order_id\":" + order + "}", null);
+        ReflectionHelpers.<android.widget.EditText>getField(main, "body").setText("{\"force\":true}");
+        assertEquals(before + 30L * 86400, new JSONObject(press("view")).getJSONObject("subscription").getLong("expires_at"));
+    }
+
     @Test public void tvCodeGivesSixDigits() throws Exception {
         assertTrue(new JSONObject(press("tvCode")).getString("code").matches("[0-9]{6}"));
     }
