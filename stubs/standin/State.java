@@ -33,6 +33,8 @@ public final class State {
     final Map<String, Object[]> codes = new LinkedHashMap<>();
     /** Payment order → [account, "slots" or tariff key]; POST portal.example/pay pays one. */
     final Map<Long, Object[]> orders = new LinkedHashMap<>();
+    /** Support tickets in order of their id, with their messages. */
+    final List<JSONObject> tickets = new ArrayList<>();
     /** Device session → subscription token. */
     final Map<String, String> sessions = new LinkedHashMap<>();
     JSONObject release;
@@ -197,6 +199,22 @@ public final class State {
             return json(200, new JSONObject().put("order_id", order).put("status", "pending").put("amount", 199)
                     .put("confirmation_url", "https://pay.yookassa.ru/checkout?order=" + order));
         }
+        if (path.equals("/portal/support")) {
+            JSONObject body = request.json();
+            JSONObject ticket = new JSONObject().put("id", tickets.size() + 1).put("question", body.optString("message"))
+                    .put("status", "open").put("created_at", now()).put("can_reply", true).put("owner", account.token)
+                    .put("messages", new JSONArray().put(message(body, "user")));
+            tickets.add(ticket);
+            return json(200, new JSONObject().put("status", "created").put("ticket_id", ticket.getLong("id")));
+        }
+        if (path.matches("/portal/tickets/[0-9]+(/messages)?")) {
+            int id = Integer.parseInt(path.replaceAll("\\D", ""));
+            JSONObject ticket = id <= tickets.size() ? tickets.get(id - 1) : null;
+            if (ticket == null || !account.token.equals(ticket.getString("owner"))) return detail(404, "Обращение не найдено");
+            if (request.method.equals("POST")) ticket.getJSONArray("messages").put(message(request.json(), "user"));
+            return json(200, ticket);
+        }
+        if (path.startsWith("/portal/referral/friends")) return json(200, new JSONObject().put("referrals", new JSONArray()));
         if (path.startsWith("/portal/devices/")) {
             long id = Long.parseLong(path.substring(16));
             JSONObject device = null;
@@ -208,6 +226,10 @@ public final class State {
             return json(200, device);
         }
         return detail(404, "Не найдено");
+    }
+
+    private JSONObject message(JSONObject body, String role) throws Exception {
+        return new JSONObject().put("id", System.nanoTime()).put("role", role).put("body", body.optString("message")).put("created_at", now());
     }
 
     /** The account state that the portal and account.example give. */

@@ -56,6 +56,13 @@ public class AccountTest {
         assertEquals(before + 30L * 86400, new JSONObject(press("view")).getJSONObject("subscription").getLong("expires_at"));
     }
 
+    @Test public void supportMessageOpensATicketThatShowsIt() throws Exception {
+        ReflectionHelpers.<android.widget.EditText>getField(main, "body").setText("{\"message\":\"Не подключается к серверу\"}");
+        long id = new JSONObject(press("sendSupport")).getLong("ticket_id");
+        ReflectionHelpers.<android.widget.EditText>getField(main, "body").setText("{\"id\":" + id + "}");
+        assertEquals("Не подключается к серверу", new JSONObject(press("ticket")).getJSONArray("messages").getJSONObject(0).getString("body"));
+    }
+
     @Test public void tvCodeGivesSixDigits() throws Exception {
         assertTrue(new JSONObject(press("tvCode")).getString("code").matches("[0-9]{6}"));
     }
