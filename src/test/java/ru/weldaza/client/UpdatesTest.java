@@ -29,6 +29,8 @@ public class UpdatesTest {
      */
     @Test public void checkAndDownloadFromTheUpdatesScreen() throws Exception {
         StandIn.startForThisJvm();
+        // The updater is one per process; this test starts it afresh for its own application.
+        ReflectionHelpers.setStaticField(AppUpdates.class, "instance", null);
         Jobs.post(PUBLISH, "{\"code\":37,\"version\":\"0.18.9-tv\",\"notes\":\"Новое\"}", null);
         ActivityController<TvActivity> controller = Robolectric.buildActivity(TvActivity.class).setup();
         TvActivity tv = controller.get();
