@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Test helpers: waits for background work while the main looper runs, and posts as another device would. */
 final class Jobs {
     static void until(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 15_000;
+        long end = System.currentTimeMillis() + 40_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

@@ -46,7 +46,8 @@ public class UpdatesTest {
 
         Jobs.post(PUBLISH, "{\"code\":38,\"version\":\"0.19.0-tv\",\"sha256\":\"" + "0".repeat(64) + "\"}", null);
         updates.check(true);
-        Jobs.until(() -> "0.19.0-tv".equals(snapshot(updates).optString("version")) && "available".equals(snapshot(updates).optString("status")));
+        Jobs.until(() -> "0.19.0-tv".equals(snapshot(updates).optString("version")) && "available".equals(snapshot(updates).optString("status"))
+                && !ReflectionHelpers.<java.util.concurrent.atomic.AtomicBoolean>getField(updates, "busy").get());
         updates.download(null);
         Jobs.until(() -> snapshot(updates).optString("error").startsWith("Контрольная"));
     }
