@@ -37,6 +37,7 @@ public class UpdatesTest {
         controller.newIntent(new Intent("ru.weldaza.OPEN_UPDATES"));
         assertEquals("updates", ReflectionHelpers.getField(tv, "screen"));
         AppUpdates updates = ReflectionHelpers.getField(tv, "updates");
+        assertEquals(UpdateCheckJob.class.getName(), tv.getSystemService(android.app.job.JobScheduler.class).getAllPendingJobs().get(0).getService().getClassName());
         Jobs.click(tv, "Проверить обновления");
         Jobs.until(() -> "available".equals(snapshot(updates).optString("status")));
         assertEquals("0.18.9-tv", snapshot(updates).optString("version"));
