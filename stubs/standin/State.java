@@ -214,6 +214,30 @@ public final class State {
             if (request.method.equals("POST")) ticket.getJSONArray("messages").put(message(request.json(), "user"));
             return json(200, ticket);
         }
+        if (path.equals("/portal/partner/configs")) {
+            JSONArray configs = new JSONArray();
+            for (int i = 0; i < request.json().optInt("count", 1); i++) {
+                Account guest = new Account("guest-" + StandIn.random(12));
+                guest.expire = account.expire;
+                guest.servers.addAll(account.servers);
+                accounts.put(guest.token, guest);
+                configs.put(new JSONObject().put("peer_name", "Гость " + accounts.size()).put("subscription_url", "https://portal.example/happ/sub/" + guest.token));
+            }
+            return json(200, new JSONObject().put("status", "issued").put("count", configs.length()).put("access_label", "Гостевой доступ").put("configs", configs));
+        }
+        if (path.equals("/portal/partner/invites")) {
+            return json(200, new JSONObject().put("status", "issued").put("access_label", "Приглашение").put("access_days", 7)
+                    .put("expires_at", now() + 7 * 86400).put("activation_url", "https://portal.example/invite/" + StandIn.random(12)));
+        }
+        if (path.equals("/portal/qr") || path.equals("/portal/referral/qr")) {
+            String text = path.contains("referral") ? "https://portal.example/r/" + account.token.hashCode() : "https://portal.example/happ/sub/" + account.token;
+            com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 300, 300);
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(300, 300, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < 300; y++) for (int x = 0; x < 300; x++) image.setRGB(x, y, matrix.get(x, y) ? 0 : 0xffffff);
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", png);
+            return new StandIn.Reply(200, png.toByteArray(), "image/png");
+        }
         if (path.startsWith("/portal/referral/friends")) return json(200, new JSONObject().put("referrals", new JSONArray()));
         if (path.startsWith("/portal/devices/")) {
             long id = Long.parseLong(path.substring(16));

@@ -63,6 +63,14 @@ public class AccountTest {
         assertEquals("Не подключается к серверу", new JSONObject(press("ticket")).getJSONArray("messages").getJSONObject(0).getString("body"));
     }
 
+    /** Partner configs are new subscriptions on the stand-in, kept for sharing; the QR comes as an image. */
+    @Test public void partnerConfigsAndQr() throws Exception {
+        assertEquals("issued", new JSONObject(press("partnerIssue")).getString("status"));
+        String text = new JSONObject(Vault.loadValue(main, "delivery")).getString("text");
+        assertTrue(text, text.contains("https://portal.example/happ/sub/guest-"));
+        assertTrue(new JSONObject(press("qr")).getString("image").length() > 0);
+    }
+
     @Test public void tvCodeGivesSixDigits() throws Exception {
         assertTrue(new JSONObject(press("tvCode")).getString("code").matches("[0-9]{6}"));
     }
