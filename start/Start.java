@@ -73,6 +73,7 @@ public class Start {
 
     @Test public void start() throws Exception {
         StandIn.startForThisJvm();
+        host.Patch.allow();
         online();
         launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
                 .setClassName("ru.weldaza.client", "ru.weldaza.client.TvActivity"));

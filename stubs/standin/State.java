@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public final class State {
     /** One account and its subscription. */
     static final class Account {
-        final String token; long expire; int slots = 3;
+        final String token; long expire; int slots = 3, bonusDays = 7;
         final List<String> servers = new ArrayList<>();
         final Map<String, JSONObject> devices = new LinkedHashMap<>();
         Account(String token) { this.token = token; }
@@ -33,6 +33,8 @@ public final class State {
     final Map<String, Object[]> codes = new LinkedHashMap<>();
     /** Payment order → [account, "slots" or tariff key]; POST portal.example/pay pays one. */
     final Map<Long, Object[]> orders = new LinkedHashMap<>();
+    /** Files attached to ticket messages, by id. */
+    final Map<Long, byte[]> files = new LinkedHashMap<>();
     /** Support tickets in order of their id, with their messages. */
     final List<JSONObject> tickets = new ArrayList<>();
     /** Device session → subscription token. */
@@ -191,6 +193,7 @@ public final class State {
                     .put("telegram_url", "https://t.me/weldaza_bot?start=wrdev_" + claim).put("expires_in", 600));
         }
         if (path.equals("/telegram/status")) return json(200, new JSONObject().put("status", "pending"));
+        if (path.matches("/roles/[0-9]+")) return json(200, new JSONObject().put("id", Long.parseLong(path.substring(7))).put("role", request.json().optString("role")));
         if (path.equals("/roles")) return json(200, new JSONObject().put("roles", new JSONArray().put("owner")).put("role", "owner"));
         if (path.equals("/state") || path.equals("/portal/state")) return json(200, state(account));
         if (path.equals("/portal/renew") || path.equals("/portal/devices/slots/checkout")) {
@@ -203,15 +206,28 @@ public final class State {
             JSONObject body = request.json();
             JSONObject ticket = new JSONObject().put("id", tickets.size() + 1).put("question", body.optString("message"))
                     .put("status", "open").put("created_at", now()).put("can_reply", true).put("owner", account.token)
-                    .put("messages", new JSONArray().put(message(body, "user")));
+                    .put("messages", new JSONArray().put(message(body, "user", tickets.size() + 1)));
             tickets.add(ticket);
             return json(200, new JSONObject().put("status", "created").put("ticket_id", ticket.getLong("id")));
+        }
+        if (path.matches("/portal/tickets/[0-9]+/files/[0-9]+")) {
+            byte[] file = files.get(Long.parseLong(path.substring(path.lastIndexOf('/') + 1)));
+            return file == null ? detail(404, "Файл не найден") : new StandIn.Reply(200, file, "image/jpeg");
+        }
+        if (path.matches("/portal/referral/(preferences|apply)")) {
+            if (request.json().optLong("peer_id") != 1) return detail(404, "Друг не найден");
+            if (path.endsWith("preferences")) return json(200, new JSONObject().put("status", "saved").put("applied_days", 0).put("expires_at", account.expire));
+            if (account.bonusDays == 0) return detail(409, "Бонусных дней пока нет");
+            account.expire += account.bonusDays * 86400L;
+            JSONObject applied = new JSONObject().put("status", "applied").put("applied_days", account.bonusDays).put("expires_at", account.expire);
+            account.bonusDays = 0;
+            return json(200, applied);
         }
         if (path.matches("/portal/tickets/[0-9]+(/messages)?")) {
             int id = Integer.parseInt(path.replaceAll("\\D", ""));
             JSONObject ticket = id <= tickets.size() ? tickets.get(id - 1) : null;
             if (ticket == null || !account.token.equals(ticket.getString("owner"))) return detail(404, "Обращение не найдено");
-            if (request.method.equals("POST")) ticket.getJSONArray("messages").put(message(request.json(), "user"));
+            if (request.method.equals("POST")) ticket.getJSONArray("messages").put(message(request.json(), "user", id));
             return json(200, ticket);
         }
         if (path.equals("/portal/partner/configs")) {
@@ -252,8 +268,19 @@ public final class State {
         return detail(404, "Не найдено");
     }
 
-    private JSONObject message(JSONObject body, String role) throws Exception {
-        return new JSONObject().put("id", System.nanoTime()).put("role", role).put("body", body.optString("message")).put("created_at", now());
+    /** A ticket message; its images are kept as files that the ticket's file route gives back. */
+    private JSONObject message(JSONObject body, String role, long ticket) throws Exception {
+        JSONArray attachments = new JSONArray();
+        JSONArray images = body.optJSONArray("images");
+        for (int i = 0; images != null && i < images.length(); i++) {
+            JSONObject image = images.getJSONObject(i);
+            long id = files.size() + 1;
+            files.put(id, java.util.Base64.getDecoder().decode(image.getString("data_base64")));
+            attachments.put(new JSONObject().put("id", id).put("name", image.optString("name")).put("size", files.get(id).length)
+                    .put("media_type", image.optString("media_type")).put("url", "/tickets/" + ticket + "/files/" + id));
+        }
+        return new JSONObject().put("id", System.nanoTime()).put("role", role).put("body", body.optString("message"))
+                .put("created_at", now()).put("attachments", attachments);
     }
 
     /** The account state that the portal and account.example give. */
@@ -263,7 +290,8 @@ public final class State {
                         .put("expires_at", account.expire).put("subscription_url", "https://portal.example/happ/sub/" + account.token))
                 .put("payment", new JSONObject().put("enabled", true).put("tariffs", new JSONArray().put(new JSONObject()
                         .put("key", "month").put("title", "Месяц").put("hours", 720).put("price", 199).put("available", true))))
-                .put("referral", new JSONObject().put("share_url", "https://portal.example/r/" + account.token.hashCode()))
+                .put("referral", new JSONObject().put("share_url", "https://portal.example/r/" + account.token.hashCode())
+                        .put("peers", new JSONArray().put(new JSONObject().put("id", 1).put("name", "Друг").put("active", true))))
                 .put("devices", new JSONObject().put("used", account.devices.size()).put("limit", account.slots)
                         .put("items", new JSONArray(account.devices.values())))
                 .put("mode", new JSONObject().put("free", false));

@@ -25,6 +25,7 @@ public class AccountTest {
 
     @Before public void open() throws Exception {
         StandIn.startForThisJvm();
+        host.Patch.allow();
         Vault.save(RuntimeEnvironment.getApplication(), "demo-subscription-0001");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         reply = ReflectionHelpers.getField(main, "reply");
@@ -69,6 +70,42 @@ public class AccountTest {
         String text = new JSONObject(Vault.loadValue(main, "delivery")).getString("text");
         assertTrue(text, text.contains("https://portal.example/happ/sub/guest-"));
         assertTrue(new JSONObject(press("qr")).getString("image").length() > 0);
+    }
+
+    /** Renaming this TV (PATCH) shows in the refreshed device list. */
+    @Test public void renameTheDevice() throws Exception {
+        Catalog.fetch(main, "demo-subscription-0001");
+        JSONObject view = new JSONObject(press("view"));
+        long id = view.getJSONObject("devices").getJSONArray("items").getJSONObject(0).getLong("id");
+        ReflectionHelpers.<android.widget.EditText>getField(main, "body").setText("{\"id\":" + id + ",\"name\":\"Гостиная\"}");
+        JSONObject renamed = new JSONObject(press("rename"));
+        assertEquals("Гостиная", renamed.getJSONObject("devices").getJSONArray("items").getJSONObject(0).getString("custom_name"));
+    }
+
+    @Test public void bonusAppliesOnceForAKnownFriend() throws Exception {
+        ReflectionHelpers.<android.widget.EditText>getField(main, "body").setText("{\"peer_id\":1}");
+        assertEquals(7, new JSONObject(press("bonusApply")).getInt("applied_days"));
+        assertEquals("Бонусных дней пока нет", press("bonusApply"));
+    }
+
+    /** A picked image (request 71) goes with the support message and comes back from the ticket. */
+    @Test public void pickedImageTravelsWithTheTicket() throws Exception {
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(40, 40, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(picture, "png", png);
+        android.net.Uri uri = android.net.Uri.parse("content://gallery/1");
+        shadowOf(main.getContentResolver()).registerInputStream(uri, new java.io.ByteArrayInputStream(png.toByteArray()));
+        press("pickImage");
+        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+        reply.setText("");
+        shadowOf(main).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(uri));
+        Jobs.until(() -> reply.length() > 0);
+        ReflectionHelpers.<android.widget.EditText>getField(main, "body").setText("{\"message\":\"Скриншот ошибки прилагаю\"}");
+        long ticket = new JSONObject(press("sendSupport")).getLong("ticket_id");
+        ReflectionHelpers.<android.widget.EditText>getField(main, "body").setText("{\"id\":" + ticket + "}");
+        JSONObject file = new JSONObject(press("ticket")).getJSONArray("messages").getJSONObject(0).getJSONArray("attachments").getJSONObject(0);
+        ReflectionHelpers.<android.widget.EditText>getField(main, "body").setText("{\"ticket\":" + ticket + ",\"kind\":\"files\",\"id\":" + file.getLong("id") + "}");
+        assertTrue(new JSONObject(press("ticketImage")).getString("image").length() > 0);
     }
 
     @Test public void tvCodeGivesSixDigits() throws Exception {
