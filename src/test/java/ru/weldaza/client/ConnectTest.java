@@ -37,7 +37,7 @@ public class ConnectTest {
         Catalog.clear();
         WeldaZaService.disconnect(RuntimeEnvironment.getApplication());
         app = RuntimeEnvironment.getApplication();
-        Jobs.online();
+        host.Wifi.online();
     }
 
     /** A connect link asks for the VPN consent, runs the service on the engine and its stop action ends it. */
