@@ -1,6 +1,6 @@
 /*
  * The memory of the stand-in server (see StandIn): accounts with their subscription token,
- * servers, device slots and TV codes; TV pairing claims; the published app release. Each route
+ * servers, device slots, TV codes and Telegram sign-in; TV pairing claims; the published app release. Each route
  * reads and changes it the way the app's callers expect.
  */
 package standin;
@@ -21,6 +21,8 @@ public final class State {
         final String token; long expire; int slots = 3, bonusDays = 7;
         final List<String> servers = new ArrayList<>();
         final Map<String, JSONObject> devices = new LinkedHashMap<>();
+        /** The pending Telegram claim, the last one that the bot confirmed, and the profile it gave. */
+        String telegramClaim, confirmedClaim; JSONObject profile;
         Account(String token) { this.token = token; }
     }
 
@@ -178,6 +180,17 @@ public final class State {
             sessions.put(session, account.token);
             return json(200, new JSONObject().put("session", session));
         }
+        if (path.equals("/telegram/confirm")) {
+            // The bot's part: the owner opened the link, so the account's pending claim is confirmed.
+            JSONObject body = request.json();
+            Account owner = accounts.get(body.optString("token"));
+            if (owner == null || owner.telegramClaim == null) return detail(409, "Нет ожидающего подтверждения");
+            owner.confirmedClaim = owner.telegramClaim;
+            owner.telegramClaim = null;
+            owner.profile = new JSONObject().put("status", "confirmed").put("username", body.optString("username")).put("first_name", body.optString("first_name"))
+                    .put("profile_key", "tg-" + body.optString("username")).put("photo_version", "1");
+            return json(200, new JSONObject().put("status", "confirmed"));
+        }
         String auth = String.valueOf(request.header("Authorization"));
         Account account = accounts.get(sessions.get(auth.replaceFirst("^Bearer ", "")));
         if (account == null) return detail(401, "Сеанс устройства не найден");
@@ -186,13 +199,24 @@ public final class State {
             return json(200, new JSONObject().put("status", "logged_out"));
         }
         if (path.equals("/tv/code")) return json(200, new JSONObject().put("code", code(account.token)).put("expires_in", 60));
-        if (path.equals("/identity")) return json(200, new JSONObject().put("verified", false).put("role", "owner"));
+        if (path.equals("/identity") || path.equals("/profile")) return json(200, identity(account));
+        if (path.equals("/profile/photo")) {
+            java.awt.image.BufferedImage photo = new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < 16; y++) for (int x = 0; x < 16; x++) photo.setRGB(x, y, 0x2a7bd4);
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(photo, "png", png);
+            return account.profile == null ? detail(404, "Фото нет") : new StandIn.Reply(200, png.toByteArray(), "image/png");
+        }
         if (path.equals("/telegram/start")) {
             String claim = StandIn.random(32);
+            account.telegramClaim = claim;
             return json(200, new JSONObject().put("claim", claim).put("code", code(account.token))
-                    .put("telegram_url", "https://t.me/weldaza_bot?start=wrdev_" + claim).put("expires_in", 600));
+                    .put("telegram_url", "https://t.me/weldaza_bot?start=wrdev_" + claim).put("expires_at", now() + 600));
         }
-        if (path.equals("/telegram/status")) return json(200, new JSONObject().put("status", "pending"));
+        if (path.equals("/telegram/status")) {
+            boolean confirmed = request.json().optString("claim").equals(account.confirmedClaim);
+            return json(200, confirmed ? identity(account) : new JSONObject().put("status", "pending"));
+        }
         if (path.matches("/roles/[0-9]+")) return json(200, new JSONObject().put("id", Long.parseLong(path.substring(7))).put("role", request.json().optString("role")));
         if (path.equals("/roles")) return json(200, new JSONObject().put("roles", new JSONArray().put("owner")).put("role", "owner"));
         if (path.equals("/state") || path.equals("/portal/state")) return json(200, state(account));
@@ -266,6 +290,12 @@ public final class State {
             return json(200, device);
         }
         return detail(404, "Не найдено");
+    }
+
+    /** Who the device's account is: verified with the profile's fields once the bot confirmed a claim. */
+    private static JSONObject identity(Account account) throws Exception {
+        JSONObject identity = new JSONObject(account.profile == null ? "{}" : account.profile.toString());
+        return identity.put("verified", account.profile != null).put("role", "owner");
     }
 
     /** A ticket message; its images are kept as files that the ticket's file route gives back. */

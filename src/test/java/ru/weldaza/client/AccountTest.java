@@ -108,6 +108,16 @@ public class AccountTest {
         assertTrue(new JSONObject(press("ticketImage")).getString("image").length() > 0);
     }
 
+    /** Telegram sign-in: the link opens, the bot confirms the claim, and the poll and identity show the verified profile. */
+    @Test public void telegramSignIn() throws Exception {
+        assertTrue(new JSONObject(press("identityStart")).getLong("expires_at") > System.currentTimeMillis() / 1000);
+        press("identityOpen");
+        assertTrue(shadowOf(main).getNextStartedActivity().getDataString().startsWith("https://t.me/weldaza_bot?start=wrdev_"));
+        Jobs.post("https://api.vpn-service.example/native/v1/telegram/confirm", "{\"token\":\"demo-subscription-0001\",\"username\":\"tv_owner\",\"first_name\":\"Анна\"}", null);
+        assertTrue(new JSONObject(press("identityPoll")).getBoolean("verified"));
+        assertEquals("Анна", new JSONObject(press("identity")).getString("first_name"));
+    }
+
     @Test public void tvCodeGivesSixDigits() throws Exception {
         assertTrue(new JSONObject(press("tvCode")).getString("code").matches("[0-9]{6}"));
     }
