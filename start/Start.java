@@ -10,7 +10,14 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -19,6 +26,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -32,9 +40,12 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -67,6 +78,8 @@ public class Start {
     /** The code of the last posted reply; a type step puts it where it says $CODE. */
     String code = "";
     final Map<ActivityController<? extends Activity>, ShadowActivity.IntentForResult> returns = new HashMap<>();
+    /** The permission requests already answered by a result step. */
+    final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
 
     @Test public void start() throws Exception {
         StandIn.startForThisJvm();
@@ -97,7 +110,7 @@ public class Start {
 
     void launch(Intent intent) {
         for (ActivityController<? extends Activity> screen : screens) {
-            if (screen.get().getClass().getName().equals(intent.getComponent().getClassName()) && screen == screens.peek()) {
+            if (screen.get().getClass().getName().equals(intent.getComponent().getClassName()) && screen.get() == top()) {
                 screen.newIntent(intent);
                 return;
             }
@@ -144,8 +157,34 @@ public class Start {
                 break;
             }
             case "boot": new ru.weldaza.client.BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED)); break;
+            case "copy": app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("text", rest)); break;
+            case "camera": host.Camera.show(rest); break;
+            case "install": { String[] parts = rest.split(" ", 2); host.Apps.install(parts[0], parts[1]); break; }
+            case "job": {
+                for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+                    @SuppressWarnings("unchecked") Class<? extends JobService> type = (Class<? extends JobService>) Class.forName(job.getService().getClassName());
+                    Robolectric.buildService(type).create().get().onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), job.getTransientExtras(), null, 0, false, false, false, null, null, null));
+                }
+                break;
+            }
+            case "tap": {
+                for (Notification notification : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
+                    if ((notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " " + notification.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(rest)) {
+                        notification.contentIntent.send();
+                        return;
+                    }
+                throw new IllegalStateException("no notification with text: " + rest);
+            }
             case "result": {
                 String[] parts = rest.split(" ", 2);
+                ShadowActivity.PermissionsRequest permission = shadowOf(top()).getLastRequestedPermission();
+                if (permission != null && answered.add(permission)) {
+                    int[] grants = new int[permission.requestedPermissions.length];
+                    Arrays.fill(grants, "OK".equals(parts[0]) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                    if ("OK".equals(parts[0])) shadowOf(app).grantPermissions(permission.requestedPermissions);
+                    top().onRequestPermissionsResult(permission.requestCode, permission.requestedPermissions, grants);
+                    break;
+                }
                 Intent data = new Intent();
                 if (parts.length > 1) {
                     if (Files.isRegularFile(Paths.get(parts[1]))) {
@@ -231,22 +270,25 @@ public class Start {
         return null;
     }
 
-    View find(View view, String text) {
+    /** The first shown view whose text is text (whole, clickable), or that contains it (else), or its clickable parent. */
+    View find(View view, String text, boolean whole) {
         if (!view.isShown()) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+        String shown = view instanceof TextView ? ((TextView) view).getText().toString() : null;
+        if (shown != null && (whole ? view.isClickable() && shown.equals(text) : shown.contains(text))) {
             View target = view;
             while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
             return target.isClickable() ? target : view;
         }
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
+            View found = find(((ViewGroup) view).getChildAt(i), text, whole);
             if (found != null) return found;
         }
         return null;
     }
 
     void click(String text) {
-        View target = find(root(), text);
+        View target = find(root(), text, true);
+        if (target == null) target = find(root(), text, false);
         if (target == null) throw new IllegalStateException("no shown view with text: " + text);
         target.performClick();
     }
@@ -255,6 +297,7 @@ public class Start {
         if (!view.isShown()) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             out.append(view instanceof EditText ? "  [field] " : view.isClickable() ? "  [button] " : "  ").append(((TextView) view).getText()).append('\n');
+        if (view instanceof WebView) out.append("  [web] ").append(shadowOf((WebView) view).getLastLoadedUrl()).append('\n');
         if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
             Bitmap bitmap = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
             int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];

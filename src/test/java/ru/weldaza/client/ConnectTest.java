@@ -42,6 +42,24 @@ public class ConnectTest {
 
     /** A connect link asks for the VPN consent, runs the service on the engine and its stop action ends it. */
     @Test public void connectThenDisconnect() throws Exception {
+        WeldaZaService service = connect();
+        assertTrue(WeldaZaService.ping >= 0);
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertTrue(shown.actions.length > 0);
+        service.onStartCommand(new Intent(app, WeldaZaService.class).setAction("stop"), 0, 2);
+        assertEquals("idle", WeldaZaService.status);
+    }
+
+    /** An installed app saved through appsSave reaches the VPN builder as left out of the tunnel. */
+    @Test public void savedAppIsLeftOutOfTheTunnel() throws Exception {
+        host.Apps.install("com.example.cinema", "Кинотеатр");
+        AppBypass.save(app, new JSONArray().put("com.example.cinema"));
+        connect();
+        assertTrue(host.VpnBuilderShadow.disallowed.contains("com.example.cinema"));
+    }
+
+    /** A connect link asks for the VPN consent; once it is given the service connects. */
+    private WeldaZaService connect() throws Exception {
         TvActivity tv = Robolectric.buildActivity(TvActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(CONNECT))).setup().get();
         Jobs.until(() -> shadowOf(tv).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult consent = shadowOf(tv).getNextStartedActivityForResult();
@@ -49,11 +67,7 @@ public class ConnectTest {
         shadowOf(tv).receiveResult(consent.intent, Activity.RESULT_OK, null);
         WeldaZaService service = Jobs.service();
         Jobs.until(() -> "connected".equals(WeldaZaService.status));
-        assertTrue(WeldaZaService.ping >= 0);
-        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
-        assertTrue(shown.actions.length > 0);
-        service.onStartCommand(new Intent(app, WeldaZaService.class).setAction("stop"), 0, 2);
-        assertEquals("idle", WeldaZaService.status);
+        return service;
     }
 
     /** The servers screen switches to YouTube auto and then to a manual profile. */

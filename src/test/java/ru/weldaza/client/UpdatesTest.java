@@ -17,6 +17,7 @@ import standin.StandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest {
@@ -51,6 +52,22 @@ public class UpdatesTest {
                 && !ReflectionHelpers.<java.util.concurrent.atomic.AtomicBoolean>getField(updates, "busy").get());
         updates.download(null);
         Jobs.until(() -> snapshot(updates).optString("error").startsWith("Контрольная"));
+    }
+
+    /** The periodic check posts a notification; its tap opens MainActivity, which hands OPEN_UPDATES to TvActivity's updates screen. */
+    @Test public void notificationTapOpensTheUpdatesScreen() throws Exception {
+        StandIn.startForThisJvm();
+        ReflectionHelpers.setStaticField(AppUpdates.class, "instance", null);
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        Jobs.post(PUBLISH, "{\"code\":37,\"version\":\"0.18.9-tv\"}", null);
+        Robolectric.buildService(UpdateCheckJob.class).create().get().onStartJob(null);
+        android.app.NotificationManager manager = app.getSystemService(android.app.NotificationManager.class);
+        Jobs.until(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        shadowOf(manager).getAllNotifications().get(0).contentIntent.send();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        TvActivity tv = Robolectric.buildActivity(TvActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("updates", ReflectionHelpers.getField(tv, "screen"));
     }
 
     private static JSONObject snapshot(AppUpdates updates) {

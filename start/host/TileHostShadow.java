@@ -2,6 +2,8 @@
  * The system UI that hosts the quick settings tile: Robolectric has no host for a tile's
  * startActivityAndCollapse(PendingIntent), so the pending intent is simply sent.
  */
+package host;
+
 import android.app.PendingIntent;
 import android.service.quicksettings.TileService;
 
