@@ -270,14 +270,17 @@ public class Start {
         return null;
     }
 
-    /** The first shown view whose text is text (whole, clickable), or that contains it (else), or its clickable parent. */
+    /**
+     * The clickable view, or clickable parent, of the first shown text that is text (whole) or that
+     * contains it (else; a text with no clickable parent is given itself).
+     */
     View find(View view, String text, boolean whole) {
         if (!view.isShown()) return null;
         String shown = view instanceof TextView ? ((TextView) view).getText().toString() : null;
-        if (shown != null && (whole ? view.isClickable() && shown.equals(text) : shown.contains(text))) {
+        if (shown != null && (whole ? shown.equals(text) : shown.contains(text))) {
             View target = view;
             while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-            return target.isClickable() ? target : view;
+            if (target.isClickable() || !whole) return target.isClickable() ? target : view;
         }
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
             View found = find(((ViewGroup) view).getChildAt(i), text, whole);
