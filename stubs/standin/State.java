@@ -200,13 +200,7 @@ public final class State {
         }
         if (path.equals("/tv/code")) return json(200, new JSONObject().put("code", code(account.token)).put("expires_in", 60));
         if (path.equals("/identity") || path.equals("/profile")) return json(200, identity(account));
-        if (path.equals("/profile/photo")) {
-            java.awt.image.BufferedImage photo = new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_RGB);
-            for (int y = 0; y < 16; y++) for (int x = 0; x < 16; x++) photo.setRGB(x, y, 0x2a7bd4);
-            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-            javax.imageio.ImageIO.write(photo, "png", png);
-            return account.profile == null ? detail(404, "Фото нет") : new StandIn.Reply(200, png.toByteArray(), "image/png");
-        }
+        if (path.equals("/profile/photo")) return account.profile == null ? detail(404, "Фото нет") : png(16, (x, y) -> 0x2a7bd4);
         if (path.equals("/telegram/start")) {
             String claim = StandIn.random(32);
             account.telegramClaim = claim;
@@ -272,11 +266,7 @@ public final class State {
         if (path.equals("/portal/qr") || path.equals("/portal/referral/qr")) {
             String text = path.contains("referral") ? "https://portal.example/r/" + account.token.hashCode() : "https://portal.example/happ/sub/" + account.token;
             com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 300, 300);
-            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(300, 300, java.awt.image.BufferedImage.TYPE_INT_RGB);
-            for (int y = 0; y < 300; y++) for (int x = 0; x < 300; x++) image.setRGB(x, y, matrix.get(x, y) ? 0 : 0xffffff);
-            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-            javax.imageio.ImageIO.write(image, "png", png);
-            return new StandIn.Reply(200, png.toByteArray(), "image/png");
+            return png(300, (x, y) -> matrix.get(x, y) ? 0 : 0xffffff);
         }
         if (path.startsWith("/portal/referral/friends")) return json(200, new JSONObject().put("referrals", new JSONArray()));
         if (path.startsWith("/portal/devices/")) {
@@ -290,6 +280,15 @@ public final class State {
             return json(200, device);
         }
         return detail(404, "Не найдено");
+    }
+
+    /** A size × size PNG image whose pixel (x, y) has the colour rgb(x, y). */
+    private static StandIn.Reply png(int size, java.util.function.IntBinaryOperator rgb) throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < size; y++) for (int x = 0; x < size; x++) image.setRGB(x, y, rgb.applyAsInt(x, y));
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        return new StandIn.Reply(200, png.toByteArray(), "image/png");
     }
 
     /** Who the device's account is: verified with the profile's fields once the bot confirmed a claim. */
