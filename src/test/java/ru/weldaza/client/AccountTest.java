@@ -22,6 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountTest {
     MainActivity main;
     TextView reply;
+    android.widget.EditText body;
 
     @Before public void open() throws Exception {
         StandIn.startForThisJvm();
@@ -29,6 +30,7 @@ public class AccountTest {
         Vault.save(RuntimeEnvironment.getApplication(), "demo-subscription-0001");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         reply = ReflectionHelpers.getField(main, "reply");
+        body = ReflectionHelpers.getField(main, "body");
     }
 
     private String press(String action) throws Exception {
@@ -48,19 +50,19 @@ public class AccountTest {
     /** A renewal opens an order; once the stand-in's payment page is paid, the account's expiry moves on. */
     @Test public void renewCreatesAnOrderThatPaysTheSubscription() throws Exception {
         long before = new JSONObject(press("view")).getJSONObject("subscription").getLong("expires_at");
-        ReflectionHelpers.<android.widget.EditText>getField(main, "body").setText("{\"terms_accepted\":true,\"tariff_key\":\"month\"}");
+        body.setText("{\"terms_accepted\":true,\"tariff_key\":\"month\"}");
         JSONObject checkout = new JSONObject(press("renew"));
         long order = new JSONObject(Vault.loadValue(main, "checkout")).getLong("order_id");
         assertTrue(checkout.toString(), order > 0);
         Jobs.post("https://portal.example/pay", "{\"order_id\":" + order + "}", null);
-        ReflectionHelpers.<android.widget.EditText>getField(main, "body").setText("{\"force\":true}");
+        body.setText("{\"force\":true}");
         assertEquals(before + 30L * 86400, new JSONObject(press("view")).getJSONObject("subscription").getLong("expires_at"));
     }
 
     @Test public void supportMessageOpensATicketThatShowsIt() throws Exception {
-        ReflectionHelpers.<android.widget.EditText>getField(main, "body").setText("{\"message\":\"Не подключается к серверу\"}");
+        body.setText("{\"message\":\"Не подключается к серверу\"}");
         long id = new JSONObject(press("sendSupport")).getLong("ticket_id");
-        ReflectionHelpers.<android.widget.EditText>getField(main, "body").setText("{\"id\":" + id + "}");
+        body.setText("{\"id\":" + id + "}");
         assertEquals("Не подключается к серверу", new JSONObject(press("ticket")).getJSONArray("messages").getJSONObject(0).getString("body"));
     }
 
@@ -77,13 +79,13 @@ public class AccountTest {
         Catalog.fetch(main, "demo-subscription-0001");
         JSONObject view = new JSONObject(press("view"));
         long id = view.getJSONObject("devices").getJSONArray("items").getJSONObject(0).getLong("id");
-        ReflectionHelpers.<android.widget.EditText>getField(main, "body").setText("{\"id\":" + id + ",\"name\":\"Гостиная\"}");
+        body.setText("{\"id\":" + id + ",\"name\":\"Гостиная\"}");
         JSONObject renamed = new JSONObject(press("rename"));
         assertEquals("Гостиная", renamed.getJSONObject("devices").getJSONArray("items").getJSONObject(0).getString("custom_name"));
     }
 
     @Test public void bonusAppliesOnceForAKnownFriend() throws Exception {
-        ReflectionHelpers.<android.widget.EditText>getField(main, "body").setText("{\"peer_id\":1}");
+        body.setText("{\"peer_id\":1}");
         assertEquals(7, new JSONObject(press("bonusApply")).getInt("applied_days"));
         assertEquals("Бонусных дней пока нет", press("bonusApply"));
     }
@@ -100,11 +102,11 @@ public class AccountTest {
         reply.setText("");
         shadowOf(main).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(uri));
         Jobs.until(() -> reply.length() > 0);
-        ReflectionHelpers.<android.widget.EditText>getField(main, "body").setText("{\"message\":\"Скриншот ошибки прилагаю\"}");
+        body.setText("{\"message\":\"Скриншот ошибки прилагаю\"}");
         long ticket = new JSONObject(press("sendSupport")).getLong("ticket_id");
-        ReflectionHelpers.<android.widget.EditText>getField(main, "body").setText("{\"id\":" + ticket + "}");
+        body.setText("{\"id\":" + ticket + "}");
         JSONObject file = new JSONObject(press("ticket")).getJSONArray("messages").getJSONObject(0).getJSONArray("attachments").getJSONObject(0);
-        ReflectionHelpers.<android.widget.EditText>getField(main, "body").setText("{\"ticket\":" + ticket + ",\"kind\":\"files\",\"id\":" + file.getLong("id") + "}");
+        body.setText("{\"ticket\":" + ticket + ",\"kind\":\"files\",\"id\":" + file.getLong("id") + "}");
         assertTrue(new JSONObject(press("ticketImage")).getString("image").length() > 0);
     }
 
