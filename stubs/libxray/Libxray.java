@@ -66,8 +66,9 @@ public final class Libxray {
     /** Reads an HTTP head up to the blank line. */
     static String head(InputStream in) throws IOException {
         StringBuilder text = new StringBuilder();
-        int c;
-        while (!text.toString().endsWith("\r\n\r\n") && (c = in.read()) != -1) text.append((char) c);
+        int c, last4 = 0;
+        // last4 holds the last four bytes read, one a byte: the head ends at CR LF CR LF.
+        while (last4 != 0x0d0a0d0a && (c = in.read()) != -1) { text.append((char) c); last4 = last4 << 8 | c; }
         return text.toString();
     }
 }

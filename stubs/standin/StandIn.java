@@ -136,12 +136,12 @@ public final class StandIn {
 
     static String head(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        int c;
+        int c, last4 = 0;
         while ((c = in.read()) != -1) {
             bytes.write(c);
-            byte[] seen = bytes.toByteArray();
-            int n = seen.length;
-            if (n >= 4 && seen[n - 4] == '\r' && seen[n - 3] == '\n' && seen[n - 2] == '\r' && seen[n - 1] == '\n') break;
+            // The last four bytes read, one a byte: the head ends at CR LF CR LF.
+            last4 = last4 << 8 | c;
+            if (last4 == 0x0d0a0d0a) break;
         }
         return bytes.toString(StandardCharsets.UTF_8);
     }
