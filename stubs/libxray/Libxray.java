@@ -17,8 +17,10 @@ import org.json.JSONObject;
 
 public final class Libxray {
     static String home = "";
+    /** The environment key the app gave, as the core keeps it for its session. */
+    public static String key = "";
 
-    public static void initXEnv(String directory, String key) { home = directory; }
+    public static void initXEnv(String directory, String key) { home = directory; Libxray.key = key; }
 
     public static void disableWrapperLogs() {}
 

@@ -21,7 +21,7 @@ import java.io.InterruptedIOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
+import java.security.SecureRandom;
 import java.util.concurrent.TimeUnit;
 
 import libxray.Libxray;
@@ -51,9 +51,15 @@ final class HappEngine {
     static synchronized void prepare(Context context) throws Exception {
         EngineAssets.prepare(context);
         Seq.setContext(context.getApplicationContext());
-        byte[] default_id = "android_id".getBytes(StandardCharsets.UTF_8);
-        byte[] key = Arrays.copyOf(default_id, 32);
-        Libxray.initXEnv(context.getFilesDir().getAbsolutePath(), Base64.encodeToString(key, Base64.NO_PADDING | Base64.URL_SAFE));
+        // The environment key is 32 random bytes made once per install and kept in its storage.
+        String key = Vault.loadValue(context, "engineKey");
+        if (key.isEmpty()) {
+            byte[] random = new byte[32];
+            new SecureRandom().nextBytes(random);
+            key = Base64.encodeToString(random, Base64.NO_PADDING | Base64.URL_SAFE);
+            Vault.saveValue(context, "engineKey", key);
+        }
+        Libxray.initXEnv(context.getFilesDir().getAbsolutePath(), key);
         Libxray.disableWrapperLogs();
     }
 

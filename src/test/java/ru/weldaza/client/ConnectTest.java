@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import standin.StandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -56,6 +57,17 @@ public class ConnectTest {
         AppBypass.save(app, new JSONArray().put("com.example.cinema"));
         connect();
         assertTrue(host.VpnBuilderShadow.disallowed.contains("com.example.cinema"));
+    }
+
+    /** The engine's environment key belongs to this install: the same in the next session, another after the app's data is cleared. */
+    @Test public void engineKeyBelongsToThisInstall() throws Exception {
+        connect();
+        String key = libxray.Libxray.key;
+        HappEngine.prepare(app);
+        assertEquals(key, libxray.Libxray.key);
+        app.getSharedPreferences("wr", 0).edit().clear().commit();
+        HappEngine.prepare(app);
+        assertNotEquals(key, libxray.Libxray.key);
     }
 
     /** A connect link asks for the VPN consent; once it is given the service connects. */
