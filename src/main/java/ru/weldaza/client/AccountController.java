@@ -551,6 +551,7 @@ final class AccountController {
                 NativeIdentity.clear(activity);
                 api.invalidate();
                 latestSummary=null;
+                media.clear();
                 return NativeIdentity.identity(activity);
             }
             case "roles":return NativeIdentity.request(activity,"/roles","GET",null);
