@@ -137,16 +137,21 @@ final class RoutePreflight {
                         socket.connect(new InetSocketAddress(endpoint.getString("address"),
                                         endpoint.getInt("port")), 650);
                         // Results that arrive after close are dropped, so the ranking only sees
-                        // measurements finished in time.
-                        if (!closed) {
-                            results.put(requestedIndex,
-                                    Math.max(1L, TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - started)));
+                        // measurements finished in time; the check and the write hold the lock
+                        // that close sets the flag under, so none lands while ranked sorts.
+                        synchronized (this) {
+                            if (!closed) {
+                                results.put(requestedIndex,
+                                        Math.max(1L, TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - started)));
+                            }
                         }
                     } catch (Exception error) {
                         // Any failure records −1, whether a timeout, a refusal, a resolution error
                         // or a socket closed by close.
-                        if (!closed) {
-                            results.put(requestedIndex, -1L);
+                        synchronized (this) {
+                            if (!closed) {
+                                results.put(requestedIndex, -1L);
+                            }
                         }
                     } finally {
                         if (socket != null) {
@@ -188,7 +193,9 @@ final class RoutePreflight {
 
         @Override
         public void close() {
-            closed = true;
+            synchronized (this) {
+                closed = true;
+            }
             if (stop != null) stop.cancel(false);
             for (Socket socket : sockets) try {
                 socket.close();
