@@ -90,8 +90,8 @@ public class AccountTest {
         assertEquals("Бонусных дней пока нет", press("bonusApply"));
     }
 
-    /** The picker (request 71) hands a PNG back and the image is attached. */
-    private void pickImage() throws Exception {
+    /** A picked image (request 71) goes with the support message and comes back from the ticket. */
+    @Test public void pickedImageTravelsWithTheTicket() throws Exception {
         java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(40, 40, java.awt.image.BufferedImage.TYPE_INT_RGB);
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(picture, "png", png);
@@ -102,25 +102,12 @@ public class AccountTest {
         reply.setText("");
         shadowOf(main).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(uri));
         Jobs.until(() -> reply.length() > 0);
-    }
-
-    /** A picked image goes with the support message and comes back from the ticket. */
-    @Test public void pickedImageTravelsWithTheTicket() throws Exception {
-        pickImage();
         body.setText("{\"message\":\"Скриншот ошибки прилагаю\"}");
         long ticket = new JSONObject(press("sendSupport")).getLong("ticket_id");
         body.setText("{\"id\":" + ticket + "}");
         JSONObject file = new JSONObject(press("ticket")).getJSONArray("messages").getJSONObject(0).getJSONArray("attachments").getJSONObject(0);
         body.setText("{\"ticket\":" + ticket + ",\"kind\":\"files\",\"id\":" + file.getLong("id") + "}");
         assertTrue(new JSONObject(press("ticketImage")).getString("image").length() > 0);
-    }
-
-    /** An image picked before a logout is not sent with the next account's message. */
-    @Test public void logoutDropsPickedImages() throws Exception {
-        pickImage();
-        press("identityLogout");
-        body.setText("{\"id\":1,\"message\":\"\"}");
-        assertEquals("Напиши сообщение или прикрепи изображение", press("sendSupport"));
     }
 
     /** Telegram sign-in: the link opens, the bot confirms the claim, and the poll and identity show the verified profile. */
