@@ -366,13 +366,13 @@ public class WeldaZaService extends VpnService{
                     List<Integer>deferred=new ArrayList<>(candidates.subList(1,candidates.size()));
                     scan=new NetworkScan(underlyingNetwork());
                     scan.run(result.profiles,deferred,1500,()->current(ticket));
-                    List<Integer>renegotiated=AdaptiveSelection.candidates(
+                    List<Integer>reordered=AdaptiveSelection.candidates(
                             result.profiles,deferred,scan.measured,routeMode);
                     for(int deferredIndex:deferred)
-                        if(!renegotiated.contains(deferredIndex))
-                            renegotiated.add(deferredIndex);
+                        if(!reordered.contains(deferredIndex))
+                            reordered.add(deferredIndex);
                     candidates.subList(1,candidates.size()).clear();
-                    candidates.addAll(renegotiated);
+                    candidates.addAll(reordered);
                 }
                 // Enforces a 75-second budget from the start of the search. It is checked only
                 // from the second candidate on, so the first candidate is always tried.
@@ -559,13 +559,13 @@ public class WeldaZaService extends VpnService{
             if(current(ticket)){String message=item.getMessage();requestStop();error=message;return;}
         }catch(Exception ignored){}
         // В автоматическом режиме время от времени ищем более быстрый маршрут.
-        long since_=System.currentTimeMillis()-since;
+        long connectedFor=System.currentTimeMillis()-since;
         // Reviews routes once the session has been connected for 30 seconds after a network
         // change, or on every 15th run after 3 minutes. It runs only in automatic mode when the
         // last probe passed.
         if(current(ticket)&&RoutePolicy.automatic(routeMode)&&healthFailures==0&&(
-                reviewAfterNetworkChange&&since_>=30000||
-                        healthTick%15==0&&since_>=180000)){
+                reviewAfterNetworkChange&&connectedFor>=30000||
+                        healthTick%15==0&&connectedFor>=180000)){
             reviewAfterNetworkChange=false;
             try{optimize(ticket);}catch(Exception ignored){}
         }
@@ -671,12 +671,12 @@ public class WeldaZaService extends VpnService{
         EngineAssets.prepare(this);if(!current(ticket))return;
         // Binds an ephemeral loopback port and closes it at once, only to pick a free port number
         // for the engine's config.
-        try(ServerSocket score=new ServerSocket(0,1,InetAddress.getLoopbackAddress())){
-            healthPort=score.getLocalPort();
+        try(ServerSocket server=new ServerSocket(0,1,InetAddress.getLoopbackAddress())){
+            healthPort=server.getLocalPort();
         }
         int socks;
-        try(ServerSocket score=new ServerSocket(0,1,InetAddress.getLoopbackAddress())){
-            socks=score.getLocalPort();
+        try(ServerSocket server=new ServerSocket(0,1,InetAddress.getLoopbackAddress())){
+            socks=server.getLocalPort();
         }
         healthUser=UUID.randomUUID().toString();healthPassword=UUID.randomUUID().toString();
         // Default routes for IPv4 and IPv6 send all traffic through the tun.
@@ -742,18 +742,18 @@ public class WeldaZaService extends VpnService{
                     ":443\r\nProxy-Authorization: Basic "+auth+"\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
             String tunnel=readHeaders(socket.getInputStream());
             if(!tunnel.startsWith("HTTP/1.1 200")&&!tunnel.startsWith("HTTP/1.0 200"))throw new IOException();
-            SSLSocket socket_=(SSLSocket)((SSLSocketFactory)SSLSocketFactory.getDefault()).createSocket(socket,host,443,true);
-            tls=socket_;healthSockets.add(socket_);attempt.track(socket_);
-            SSLParameters parameters=socket_.getSSLParameters();
+            SSLSocket secure=(SSLSocket)((SSLSocketFactory)SSLSocketFactory.getDefault()).createSocket(socket,host,443,true);
+            tls=secure;healthSockets.add(secure);attempt.track(secure);
+            SSLParameters parameters=secure.getSSLParameters();
             parameters.setEndpointIdentificationAlgorithm("HTTPS");
-            socket_.setSSLParameters(parameters);socket_.setSoTimeout(4000);socket_.startHandshake();
+            secure.setSSLParameters(parameters);secure.setSoTimeout(4000);secure.startHandshake();
             // Math.max(1, ...) keeps a success from ever reading as 0; for example 0.4 ms becomes
             // 1.
             if("tls".equals(expected))return Math.max(1,(System.nanoTime()-start)/1000000);
-            socket_.getOutputStream().write(("GET "+path+" HTTP/1.1\r\nHost: "+host+
+            secure.getOutputStream().write(("GET "+path+" HTTP/1.1\r\nHost: "+host+
                     "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
             // Example: expected "204" matches "HTTP/1.1 204 No Content".
-            String response=readHeaders(socket_.getInputStream());if(!response.startsWith("HTTP/1.1 "+expected+" ")
+            String response=readHeaders(secure.getInputStream());if(!response.startsWith("HTTP/1.1 "+expected+" ")
                     &&!response.startsWith("HTTP/1.0 "+expected+" "))throw new IOException();
             return Math.max(1,(System.nanoTime()-start)/1000000);
         }finally{if(tls!=null){healthSockets.remove(tls);attempt.remove(tls);try{tls.close();}catch(Exception ignored){}}
@@ -832,21 +832,21 @@ public class WeldaZaService extends VpnService{
         });
     }
     /**
-     * chan is the notification channel id; isActive_Build is the API level from which channels are
+     * CHANNEL is the notification channel id; CHANNEL_API is the API level from which channels are
      * used.
      */
-    private static final String chan="wr-vpn";private static final int isActive_Build=Build.VERSION_CODES.O;
+    private static final String CHANNEL="wr-vpn";private static final int CHANNEL_API=Build.VERSION_CODES.O;
     private String notice="scan";
 
     private void foreground(){
         NotificationManager manager=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        if(Build.VERSION.SDK_INT>=isActive_Build)manager.createNotificationChannel(new NotificationChannel(chan,"Подключение WR VPN",NotificationManager.IMPORTANCE_LOW));
+        if(Build.VERSION.SDK_INT>=CHANNEL_API)manager.createNotificationChannel(new NotificationChannel(CHANNEL,"Подключение WR VPN",NotificationManager.IMPORTANCE_LOW));
         // Request codes 2 and 1 keep the stop and open pending intents apart.
         PendingIntent stop=PendingIntent.getService(this,2,new Intent(this,WeldaZaService.class).setAction("stop"),
                 PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent open=PendingIntent.getActivity(this,1,new Intent(this,MainActivity.class),
                 PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder builder=Build.VERSION.SDK_INT>=isActive_Build?new Notification.Builder(this,chan):new Notification.Builder(this);
+        Notification.Builder builder=Build.VERSION.SDK_INT>=CHANNEL_API?new Notification.Builder(this,CHANNEL):new Notification.Builder(this);
         Network network=underlyingNetwork();NetworkCapabilities capabilities=network==null?null:
                 connectivity.getNetworkCapabilities(network);
         String transport="Интернет";
