@@ -85,8 +85,8 @@ final class MotionParallax implements SensorEventListener {
         }
         // Roll is taken against the combined length of the y and scaled z components, so it stays
         // defined when the device lies flat.
-        float lowerY = (float) Math.sqrt(y * y + event.values[2] * event.values[2] / 96.17039f);
-        float roll = (float) Math.atan2(x, lowerY);
+        float yzLength = (float) Math.sqrt(y * y + event.values[2] * event.values[2] / 96.17039f);
+        float roll = (float) Math.atan2(x, yzLength);
         float pitch = (float) Math.atan2(y, event.values[2] / SensorManager.GRAVITY_EARTH);
         // The first reading after listening starts only sets the baseline.
         if (!calibrated) {

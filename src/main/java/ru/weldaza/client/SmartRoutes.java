@@ -111,18 +111,18 @@ final class SmartRoutes {
             int cooldown = Boolean.compare(cooling(pa, mode, now), cooling(pb, mode, now));
             if (cooldown != 0) return cooldown;
             if ("auto".equals(mode)) {
-                int price = Integer.compare(StartupRoutes.priority(pa, special), StartupRoutes.priority(pb, special));
-                if (price != 0) return price;
+                int tier = Integer.compare(StartupRoutes.priority(pa, special), StartupRoutes.priority(pb, special));
+                if (tier != 0) return tier;
             }
             long ma = measured(pa, mode, now), mb = measured(pb, mode, now);
             // The primary route wins while it stays within a tolerance of the fastest one.
-            boolean ao = !primary.isEmpty() && primary.equals(RoutePolicy.label(pa)) && ma >= 0 && finalBest != Long.MAX_VALUE && ma <= finalBest + Math.max(100, finalBest / 4);
-            boolean bo = !primary.isEmpty() && primary.equals(RoutePolicy.label(pb)) && mb >= 0 && finalBest != Long.MAX_VALUE && mb <= finalBest + Math.max(100, finalBest / 4);
+            boolean aPrimary = !primary.isEmpty() && primary.equals(RoutePolicy.label(pa)) && ma >= 0 && finalBest != Long.MAX_VALUE && ma <= finalBest + Math.max(100, finalBest / 4);
+            boolean bPrimary = !primary.isEmpty() && primary.equals(RoutePolicy.label(pb)) && mb >= 0 && finalBest != Long.MAX_VALUE && mb <= finalBest + Math.max(100, finalBest / 4);
             // Example: best 200 gives a tolerance of max(100, 50) = 100, so a primary at 290 ms
-            // sorts ahead of the 200 ms route. With best 800 the tolerance is 200. Comparing bo to
-            // ao puts the qualifying side first.
-            int object = Boolean.compare(bo, ao);
-            if (object != 0) return object;
+            // sorts ahead of the 200 ms route. With best 800 the tolerance is 200. Comparing bPrimary to
+            // aPrimary puts the qualifying side first.
+            int primaryFirst = Boolean.compare(bPrimary, aPrimary);
+            if (primaryFirst != 0) return primaryFirst;
             // Unmeasured (-1) profiles go after measured ones, and two unmeasured profiles compare
             // equal.
             int unknown = Boolean.compare(ma < 0, mb < 0);

@@ -37,22 +37,22 @@ final class StartupRoutes {
      * Example: a special profile marked auto 2 scores 1 with special and 4 without.
      */
     static int priority(JSONObject profile, boolean special) { return special ? (RoutePolicy.special(profile) ? preferred(profile) : 3 + preferred(profile)) : preferred(profile) + (RoutePolicy.special(profile) ? 3 : 0); }
-    static List<Integer> choices(JSONArray profiles, int current, String mode, boolean log, String last, String excluded) { return choices(profiles, current, mode, log, last, excluded, new Random()); }
-    static List<Integer> choices(JSONArray profiles, int current, String mode, boolean log, String last, String excluded, Random random) { return choices(profiles, current, mode, log, last, excluded, false); }
+    static List<Integer> choices(JSONArray profiles, int current, String mode, boolean tv, String last, String excluded) { return choices(profiles, current, mode, tv, last, excluded, new Random()); }
+    static List<Integer> choices(JSONArray profiles, int current, String mode, boolean tv, String last, String excluded, Random random) { return choices(profiles, current, mode, tv, last, excluded, false); }
     /**
      * Non-automatic modes return only current, and only if it is in range. Otherwise
      * excluded-label profiles are added, unsorted, only when no other eligible profile exists.
      */
-    static List<Integer> choices(JSONArray profiles, int current, String mode, boolean log, String last, String excluded, boolean clock) {
+    static List<Integer> choices(JSONArray profiles, int current, String mode, boolean tv, String last, String excluded, boolean special) {
         List<Integer> list = new ArrayList<>(); List<Integer> fallback = new ArrayList<>();
         if (!RoutePolicy.automatic(mode)) { if (current >= 0 && current < profiles.length()) list.add(current); }
         else {
             for (int index = 0; index < profiles.length(); index++) { JSONObject p = profiles.optJSONObject(index); if (RoutePolicy.eligible(p, mode)) { if (!excluded.isEmpty() && excluded.equals(RoutePolicy.label(p))) fallback.add(index); else list.add(index); } }
             // Within one group, the profile whose label equals last sorts first.
-            Comparator<Integer> target = "youtube".equals(mode)
+            Comparator<Integer> order = "youtube".equals(mode)
                 ? Comparator.comparingInt((Integer i) -> AdaptiveSelection.group(profiles.optJSONObject(i), mode)).thenComparingInt(i -> !last.isEmpty() && last.equals(RoutePolicy.label(profiles.optJSONObject(i))) ? 0 : 1)
-                : Comparator.comparingInt(i -> priority(profiles.optJSONObject(i), clock));
-            list.sort(target);
+                : Comparator.comparingInt(i -> priority(profiles.optJSONObject(i), special));
+            list.sort(order);
             if (list.isEmpty()) list.addAll(fallback);
         }
         return list;

@@ -234,8 +234,8 @@ public final class SubscriptionImportActivity extends Activity {
         Uri source = data.getData(); busy = true; message.setText("Читаем QR…");
         io.execute(() -> {
             try {
-                String string = decode(source);
-                runOnUiThread(() -> { busy = false; complete(string); });
+                String text = decode(source);
+                runOnUiThread(() -> { busy = false; complete(text); });
             } catch (Exception ex) {
                 runOnUiThread(() -> { busy = false; error("Не удалось прочитать QR. Выбери чёткое изображение или вставь ссылку вручную."); });
             }

@@ -208,10 +208,10 @@ public final class TvActivity extends Activity {
         // density 2.0 gives 540-210=330, capped at 292; a 720 px screen gives 150, raised to 170.
         int hero=Math.min(292,Math.max(170,(int)(getResources().getDisplayMetrics().heightPixels/getResources().getDisplayMetrics().density)-210));center.addView(outer,new LinearLayout.LayoutParams(dp(hero),dp(hero)));
         outer.setOnFocusChangeListener((v,focused)->v.animate().scaleX(focused?1.04f:1).scaleY(focused?1.04f:1).setDuration(200).start());
-        ImageView hall=new ImageView(this);
+        ImageView hole=new ImageView(this);
         // If the image asset fails to load, the frame shows only the label.
-        try(java.io.InputStream s=getAssets().open("scene-hole.png")){hall.setImageDrawable(Drawable.createFromStream(s,null));}catch(Exception ignored){}
-        hall.setScaleType(ImageView.ScaleType.FIT_CENTER);outer.addView(hall,new FrameLayout.LayoutParams(-1,-1));
+        try(java.io.InputStream s=getAssets().open("scene-hole.png")){hole.setImageDrawable(Drawable.createFromStream(s,null));}catch(Exception ignored){}
+        hole.setScaleType(ImageView.ScaleType.FIT_CENTER);outer.addView(hole,new FrameLayout.LayoutParams(-1,-1));
         // The negative top margin lifts the label 30 dp above the centre.
         TextView action=label("Подключить",20,text);action.setGravity(Gravity.CENTER);FrameLayout.LayoutParams ap=new FrameLayout.LayoutParams(dp(210),dp(80),Gravity.CENTER);ap.topMargin=-dp(30);
         // The label is stored as the frame's tag so tick can retitle and recolour it without
