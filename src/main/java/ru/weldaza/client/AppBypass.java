@@ -135,7 +135,7 @@ final class AppBypass {
         Drawable drawable = manager.getApplicationIcon(info);
         // Draws the icon into a fixed 72x72 ARGB bitmap, so every app gets an icon of the same
         // size whatever its drawable, and then encodes it as PNG.
-        Bitmap bitmap = android.graphics.Bitmap.createBitmap(72, 72, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(72, 72, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, 72, 72);
         drawable.draw(canvas);

@@ -332,7 +332,7 @@ final class AppUpdates {
                 ConnectionTrace.add("update", -1, "https", 0L, ConnectionTrace.failure(e));
             } finally {
                 busy.set(false);
-                UpdateNotifications.show(AppUpdates.this.context, release, status);
+                UpdateNotifications.show(context, release, status);
                 done.run();
             }
             if (unmetered != null) download(unmetered);

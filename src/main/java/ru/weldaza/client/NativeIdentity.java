@@ -244,13 +244,11 @@ final class NativeIdentity {
             Context context, String path, String method, JSONObject body) throws Exception {
         if (!allowedRequest(path, method))
             throw new IOException("Команда недоступна");
-        JSONObject response = send(context, path, method, body, session(context));
-        return response;
+        return send(context, path, method, body, session(context));
     }
 
     static synchronized JSONObject identity(Context context) throws Exception {
-        JSONObject response = request(context, "/identity", "GET", null);
-        return enrich(context, response);
+        return enrich(context, request(context, "/identity", "GET", null));
     }
 
     /**

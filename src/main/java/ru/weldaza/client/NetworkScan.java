@@ -79,8 +79,7 @@ final class NetworkScan {
                 + TimeUnit.MILLISECONDS.toNanos(timeoutMillis);
         List<Future<?>> tasks = new ArrayList<>();
         try {
-            for (int candidate : indexes) {
-                final int index = candidate;
+            for (int index : indexes) {
                 tasks.add(pool.submit(() -> {
                   if (!alive.getAsBoolean()
                           || System.nanoTime() >= deadline) {
@@ -206,7 +205,7 @@ final class NetworkScan {
 
                           try {
                               socket.close();
-                          } catch (Exception ignored2) {
+                          } catch (Exception ignored) {
                           }
                       }
                   }

@@ -42,7 +42,7 @@ final class ParallelRouteScan {
                 // A task that starts after the budget has run out, or after the caller stopped
                 // being alive, fails instead of probing; the loop gets it as an ExecutionException
                 // and leaves its id out.
-                if (!alive.getAsBoolean() || System.nanoTime() >= deadline) throw new java.io.InterruptedIOException();
+                if (!alive.getAsBoolean() || System.nanoTime() >= deadline) throw new InterruptedIOException();
                 long ms = -1;
                 // A failing probe is recorded as -1 rather than dropped, so the id still appears
                 // in the map.
@@ -51,7 +51,7 @@ final class ParallelRouteScan {
             }));
             int pending = futures.size();
             while (pending > 0 && System.nanoTime() < deadline) {
-                if (!alive.getAsBoolean()) throw new java.io.InterruptedIOException();
+                if (!alive.getAsBoolean()) throw new InterruptedIOException();
                 // Waits at most 50 ms so that alive is checked often; the max keeps the timeout
                 // positive as the deadline nears.
                 Future<long[]> f = ready.poll(Math.min(TimeUnit.MILLISECONDS.toNanos(50),
@@ -61,7 +61,7 @@ final class ParallelRouteScan {
                 try { long[] r = f.get(); results.put((int) r[0], r[1]); }
                 catch (ExecutionException ignored) {}
             }
-            if (!alive.getAsBoolean()) throw new java.io.InterruptedIOException();
+            if (!alive.getAsBoolean()) throw new InterruptedIOException();
         } finally {
             // Runs on success and on throw, cancelling with interruption every task still queued
             // or running; purge then removes the cancelled tasks from the shared queue.

@@ -27,10 +27,10 @@ final class SubscriptionLink {
         if (value.matches("[A-Za-z0-9._~-]{16,768}")) return value;
         URI uri; try { uri = new URI(value); } catch (Exception ignored) {
             throw new Exception("Вставь ссылку подписки WR VPN целиком"); }
-        String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(java.util.Locale.ROOT);
+        String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
         if (SCHEME.equals(scheme)) {
             // A null host fails the contains check; only an empty path or "/" is allowed.
-            if (!java.util.Arrays.asList("import", "connect").contains(uri.getHost()) ||
+            if (!Arrays.asList("import", "connect").contains(uri.getHost()) ||
                     uri.getUserInfo() != null || uri.getPort() != -1 || uri.getRawFragment() != null ||
                     uri.getRawPath() != null && !uri.getRawPath().isEmpty() && !"/".equals(uri.getRawPath()))
                 throw new Exception("Некорректная ссылка WR VPN");
@@ -40,8 +40,8 @@ final class SubscriptionLink {
                 throw new Exception("В ссылке отсутствует подписка WR VPN");
             return token(URLDecoder.decode(q.substring(4), "UTF-8"), depth + 1);
         }
-        String host = uri.getHost() == null ? "" : uri.getHost().toLowerCase(java.util.Locale.ROOT);
-        if (!"https".equals(scheme) || !java.util.Arrays.asList("sub.vpnhost.example", "vpnhost.example", "www.vpnhost.example").contains(host) ||
+        String host = uri.getHost() == null ? "" : uri.getHost().toLowerCase(Locale.ROOT);
+        if (!"https".equals(scheme) || !Arrays.asList("sub.vpnhost.example", "vpnhost.example", "www.vpnhost.example").contains(host) ||
                 uri.getUserInfo() != null || (uri.getPort() != -1 && uri.getPort() != 443) ||
                 uri.getRawQuery() != null || uri.getRawFragment() != null)
             throw new Exception("Нужна ссылка подписки с сайта WR VPN");

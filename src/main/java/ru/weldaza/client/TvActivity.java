@@ -210,7 +210,7 @@ public final class TvActivity extends Activity {
         outer.setOnFocusChangeListener((v,focused)->v.animate().scaleX(focused?1.04f:1).scaleY(focused?1.04f:1).setDuration(200).start());
         ImageView hole=new ImageView(this);
         // If the image asset fails to load, the frame shows only the label.
-        try(java.io.InputStream s=getAssets().open("scene-hole.png")){hole.setImageDrawable(Drawable.createFromStream(s,null));}catch(Exception ignored){}
+        try(InputStream s=getAssets().open("scene-hole.png")){hole.setImageDrawable(Drawable.createFromStream(s,null));}catch(Exception ignored){}
         hole.setScaleType(ImageView.ScaleType.FIT_CENTER);outer.addView(hole,new FrameLayout.LayoutParams(-1,-1));
         // The negative top margin lifts the label 30 dp above the centre.
         TextView action=label("Подключить",20,text);action.setGravity(Gravity.CENTER);FrameLayout.LayoutParams ap=new FrameLayout.LayoutParams(dp(210),dp(80),Gravity.CENTER);ap.topMargin=-dp(30);
