@@ -246,7 +246,7 @@ final class AccountController {
             // A 4xx answer means the server refused the order, so the pending record is dropped;
             // other API errors keep it and are rethrown unchanged.
             if(error.status >= 400 && error.status < 500){
-                activity.getSharedPreferences("wr",0).edit().remove("checkout").apply();
+                activity.getSharedPreferences("wr",Context.MODE_PRIVATE).edit().remove("checkout").apply();
             }
             throw error;
         }catch(Exception error){
@@ -291,7 +291,7 @@ final class AccountController {
                 ClipData value=ClipData.newPlainText("WR VPN",text);
                 // On API 33 and later the clip is marked sensitive when asked, so the system can
                 // hide its content in clipboard previews.
-                if(Build.VERSION.SDK_INT >= 33){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                     PersistableBundle extras=new PersistableBundle();
                     extras.putBoolean(android.content.ClipDescription.EXTRA_IS_SENSITIVE,sensitive);
                     value.getDescription().setExtras(extras);
@@ -432,7 +432,7 @@ final class AccountController {
                         !old.optBoolean("complete_without_payment")){
                     throw new IOException("Проверь текущую оплату. Новый счёт можно создать через 10 минут");
                 }
-                activity.getSharedPreferences("wr",0).edit().remove("checkout").apply();
+                activity.getSharedPreferences("wr",Context.MODE_PRIVATE).edit().remove("checkout").apply();
                 return new JSONObject();
             }
             case "renew":return createPayment(body,false);
@@ -586,7 +586,7 @@ final class AccountController {
         latestSummary=null;
         media.clear();
         api.invalidate();
-        activity.getSharedPreferences("wr",0).edit()
+        activity.getSharedPreferences("wr",Context.MODE_PRIVATE).edit()
                 .remove("checkout").remove("delivery").apply();
     }
 }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 final class Catalog {
     static volatile SubscriptionClient.Result current; static volatile long updated;
     static synchronized void clear(){ current=null; updated=0; }
-    static synchronized String hwid(Context c){ SharedPreferences p=c.getSharedPreferences("wr",0); String id=p.getString("hwid",""); if(id.isEmpty()){ id=UUID.randomUUID().toString(); p.edit().putString("hwid",id).apply(); } return id; }
+    static synchronized String hwid(Context c){ SharedPreferences p=c.getSharedPreferences("wr",Context.MODE_PRIVATE); String id=p.getString("hwid",""); if(id.isEmpty()){ id=UUID.randomUUID().toString(); p.edit().putString("hwid",id).apply(); } return id; }
     /**
      * Does nothing once a result is loaded. A missing or unparsable saved catalog leaves current
      * and updated unchanged.

@@ -85,7 +85,7 @@ final class MotionParallax implements SensorEventListener {
         }
         // Roll is taken against the combined length of the y and scaled z components, so it stays
         // defined when the device lies flat.
-        float yzLength = (float) Math.sqrt(y * y + event.values[2] * event.values[2] / 96.17039f);
+        float yzLength = (float) Math.sqrt(y * y + event.values[2] * event.values[2] / (SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH));
         float roll = (float) Math.atan2(x, yzLength);
         float pitch = (float) Math.atan2(y, event.values[2] / SensorManager.GRAVITY_EARTH);
         // The first reading after listening starts only sets the baseline.

@@ -251,7 +251,7 @@ public final class TvActivity extends Activity {
      * Reads the flag from the wr preferences each time, flips and saves it, then redraws the
      * label; the motion key also updates the backdrop at once and recomputes the tilt.
      */
-    private Button toggle(String name,String key,boolean def){Button b=button("",()->{});Runnable render=()->b.setText(name+"   ·   "+(getSharedPreferences("wr",0).getBoolean(key,def)?"Вкл":"Выкл"));b.setOnClickListener(v->{boolean now=!getSharedPreferences("wr",0).getBoolean(key,def);getSharedPreferences("wr",0).edit().putBoolean(key,now).apply();if("motion".equals(key)){backdrop.motion(now);scene.post(this::focusMotion);}render.run();});render.run();return b;}
+    private Button toggle(String name,String key,boolean def){Button b=button("",()->{});Runnable render=()->b.setText(name+"   ·   "+(getSharedPreferences("wr",MODE_PRIVATE).getBoolean(key,def)?"Вкл":"Выкл"));b.setOnClickListener(v->{boolean now=!getSharedPreferences("wr",MODE_PRIVATE).getBoolean(key,def);getSharedPreferences("wr",MODE_PRIVATE).edit().putBoolean(key,now).apply();if("motion".equals(key)){backdrop.motion(now);scene.post(this::focusMotion);}render.run();});render.run();return b;}
 
     private void settings(){
         clear("settings");title("Настройки");
@@ -412,13 +412,13 @@ public final class TvActivity extends Activity {
     /**
      * From API 26 the service must be started with startForegroundService.
      */
-    private void launch(){Intent intent=new Intent(this,WeldaZaService.class).setAction("start").putExtra("ticket",WeldaZaService.prepareStart(this));if(Build.VERSION.SDK_INT>=26)startForegroundService(intent);else startService(intent);tick();}
+    private void launch(){Intent intent=new Intent(this,WeldaZaService.class).setAction("start").putExtra("ticket",WeldaZaService.prepareStart(this));if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)startForegroundService(intent);else startService(intent);tick();}
     /**
-     * Request 73 delivers a subscription string in EXTRA_TEXT, installed without connecting;
-     * request 32 is the VPN consent, which launches on success and shows a cancel message
-     * otherwise.
+     * SubscriptionImportActivity.REQUEST delivers a subscription string in EXTRA_TEXT, installed
+     * without connecting; request 32 is the VPN consent, which launches on success and shows a
+     * cancel message otherwise.
      */
-    @Override protected void onActivityResult(int request,int result,Intent data){super.onActivityResult(request,result,data);if(request==73){if(result==RESULT_OK&&data!=null)acceptSubscription(data.getStringExtra(Intent.EXTRA_TEXT),false);return;}if(request==32){if(result==RESULT_OK)launch();else{error="Подключение отменено";tick();}}}
+    @Override protected void onActivityResult(int request,int result,Intent data){super.onActivityResult(request,result,data);if(request==SubscriptionImportActivity.REQUEST){if(result==RESULT_OK&&data!=null)acceptSubscription(data.getStringExtra(Intent.EXTRA_TEXT),false);return;}if(request==32){if(result==RESULT_OK)launch();else{error="Подключение отменено";tick();}}}
 
     private void acceptSubscription(String value,boolean connectAfter){
         // The already stored subscription only connects if asked; a different one while one is
@@ -504,7 +504,7 @@ public final class TvActivity extends Activity {
      * Restores motion from the saved preference, runs a connect deferred by importPair and
      * restarts the clock immediately.
      */
-    @Override public void onResume(){super.onResume();resumed=true;updates.resume(this);backdrop.motion(getSharedPreferences("wr",0).getBoolean("motion",true));scene.post(this::focusMotion);if(startOnResume){startOnResume=false;connect();}ui.post(clock);}
+    @Override public void onResume(){super.onResume();resumed=true;updates.resume(this);backdrop.motion(getSharedPreferences("wr",MODE_PRIVATE).getBoolean("motion",true));scene.post(this::focusMotion);if(startOnResume){startOnResume=false;connect();}ui.post(clock);}
 
     static boolean isTv(Context context){return true;}
 }

@@ -5,7 +5,8 @@
 package ru.weldaza.client;
 
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 final class UpdateCompat {
-    static int signatureFlags(int sdk) { return PackageManager.GET_SIGNATURES | (sdk >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : 0); }
+    static int signatureFlags(int sdk) { return PackageManager.GET_SIGNATURES | (sdk >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : 0); }
 }

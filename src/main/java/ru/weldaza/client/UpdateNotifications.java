@@ -100,7 +100,7 @@ final class UpdateNotifications {
                 .setOnlyAlertOnce(true)
                 .setCategory(Notification.CATEGORY_STATUS)
                 .addAction(new Notification.Action.Builder(android.R.drawable.stat_sys_download, "Открыть обновление", open).build());
-        if (Build.VERSION.SDK_INT >= 35 && TvActivity.isTv(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && TvActivity.isTv(context)) {
             builder.extend(new Notification.TvExtender());
         }
         manager.notify(ID, builder.build());

@@ -27,11 +27,11 @@ public class WeldaZaTile extends TileService {
         else if (Vault.load(this).isEmpty() || VpnService.prepare(this) != null) {
             Intent open = new Intent(this, TvActivity.class).putExtra("tileRequest", TileRequest.issue(this))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            if (Build.VERSION.SDK_INT >= 34) startActivityAndCollapse(PendingIntent.getActivity(this, 3, open, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startActivityAndCollapse(PendingIntent.getActivity(this, 3, open, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
             else startActivityAndCollapse(open);
         } else {
             Intent start = new Intent(this, WeldaZaService.class).setAction("start").putExtra("ticket", WeldaZaService.prepareStart(this));
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(start); else startService(start);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(start); else startService(start);
         }
         render();
     }
@@ -42,7 +42,7 @@ public class WeldaZaTile extends TileService {
         String status = WeldaZaService.status;
         tile.setState("idle".equals(status) ? Tile.STATE_INACTIVE : Tile.STATE_ACTIVE);
         tile.setLabel("WR VPN");
-        if (Build.VERSION.SDK_INT >= 29) tile.setSubtitle("connected".equals(status) ? WeldaZaService.activeName : "idle".equals(status) ? "Выключен" : "Подключение…");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) tile.setSubtitle("connected".equals(status) ? WeldaZaService.activeName : "idle".equals(status) ? "Выключен" : "Подключение…");
         tile.updateTile();
     }
 }
