@@ -119,8 +119,8 @@ final class SmartRoutes {
             boolean aPrimary = !primary.isEmpty() && primary.equals(RoutePolicy.label(pa)) && ma >= 0 && finalBest != Long.MAX_VALUE && ma <= finalBest + Math.max(100, finalBest / 4);
             boolean bPrimary = !primary.isEmpty() && primary.equals(RoutePolicy.label(pb)) && mb >= 0 && finalBest != Long.MAX_VALUE && mb <= finalBest + Math.max(100, finalBest / 4);
             // Example: best 200 gives a tolerance of max(100, 50) = 100, so a primary at 290 ms
-            // sorts ahead of the 200 ms route. With best 800 the tolerance is 200. Comparing bPrimary to
-            // aPrimary puts the qualifying side first.
+            // sorts ahead of the 200 ms route. With best 800 the tolerance is 200. Comparing
+            // bPrimary to aPrimary puts the qualifying side first.
             int primaryFirst = Boolean.compare(bPrimary, aPrimary);
             if (primaryFirst != 0) return primaryFirst;
             // Unmeasured (-1) profiles go after measured ones, and two unmeasured profiles compare
