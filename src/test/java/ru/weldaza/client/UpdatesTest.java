@@ -40,16 +40,17 @@ public class UpdatesTest {
         AppUpdates updates = ReflectionHelpers.getField(tv, "updates");
         assertEquals(UpdateCheckJob.class.getName(), tv.getSystemService(android.app.job.JobScheduler.class).getAllPendingJobs().get(0).getService().getClassName());
         Jobs.click(tv, "Проверить обновления");
-        Jobs.until(() -> "available".equals(snapshot(updates).optString("status")));
+        Jobs.until(() -> "available".equals(snapshot(updates).optString("status")) && !busy(updates));
         assertEquals("0.18.9-tv", snapshot(updates).optString("version"));
         Jobs.click(tv, "Скачать и установить");
-        Jobs.until(() -> !snapshot(updates).optString("error").isEmpty());
+        // The worker shows the error before it lets go of busy, so the next step waits for both.
+        Jobs.until(() -> !snapshot(updates).optString("error").isEmpty() && !busy(updates));
         assertEquals("Android не распознал APK обновления", snapshot(updates).optString("error"));
 
         Jobs.post(PUBLISH, "{\"code\":38,\"version\":\"0.19.0-tv\",\"sha256\":\"" + "0".repeat(64) + "\"}", null);
         updates.check(true);
         Jobs.until(() -> "0.19.0-tv".equals(snapshot(updates).optString("version")) && "available".equals(snapshot(updates).optString("status"))
-                && !ReflectionHelpers.<java.util.concurrent.atomic.AtomicBoolean>getField(updates, "busy").get());
+                && !busy(updates));
         updates.download(null);
         Jobs.until(() -> snapshot(updates).optString("error").startsWith("Контрольная"));
     }
@@ -72,6 +73,10 @@ public class UpdatesTest {
 
     private static JSONObject snapshot(AppUpdates updates) {
         try { return updates.snapshot(); } catch (Exception e) { throw new IllegalStateException(e); }
+    }
+
+    private static boolean busy(AppUpdates updates) {
+        return ReflectionHelpers.<java.util.concurrent.atomic.AtomicBoolean>getField(updates, "busy").get();
     }
 
     @Test public void releaseRules() throws Exception {
