@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.VpnService;
@@ -65,7 +66,7 @@ public class ConnectTest {
         String key = libxray.Libxray.key;
         HappEngine.prepare(app);
         assertEquals(key, libxray.Libxray.key);
-        app.getSharedPreferences("wr", 0).edit().clear().commit();
+        app.getSharedPreferences("wr", Context.MODE_PRIVATE).edit().clear().commit();
         HappEngine.prepare(app);
         assertNotEquals(key, libxray.Libxray.key);
     }
@@ -101,19 +102,19 @@ public class ConnectTest {
         Jobs.click(tv, "Настройки");
         Jobs.click(tv, "Запуск после перезагрузки   ·   Выкл");
         Jobs.click(tv, "Восстанавливать соединение   ·   Выкл");
-        assertTrue(app.getSharedPreferences("wr", 0).getBoolean("boot", false));
-        assertTrue(app.getSharedPreferences("wr", 0).getBoolean("reconnect", false));
+        assertTrue(app.getSharedPreferences("wr", Context.MODE_PRIVATE).getBoolean("boot", false));
+        assertTrue(app.getSharedPreferences("wr", Context.MODE_PRIVATE).getBoolean("reconnect", false));
         Jobs.click(tv, "Системные настройки VPN");
         assertEquals(android.provider.Settings.ACTION_VPN_SETTINGS, shadowOf(tv).getNextStartedActivity().getAction());
     }
 
     @Test public void bootRestoresAWantedConnection() {
         Vault.save(app, "demo-subscription-0001");
-        app.getSharedPreferences("wr", 0).edit().putBoolean("boot", true).putBoolean("wanted", true).apply();
+        app.getSharedPreferences("wr", Context.MODE_PRIVATE).edit().putBoolean("boot", true).putBoolean("wanted", true).apply();
         ShadowVpnService.setPrepareResult(null);
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals("restore", shadowOf(app).getNextStartedService().getAction());
-        app.getSharedPreferences("wr", 0).edit().putBoolean("boot", false).apply();
+        app.getSharedPreferences("wr", Context.MODE_PRIVATE).edit().putBoolean("boot", false).apply();
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNull(shadowOf(app).getNextStartedService());
     }
